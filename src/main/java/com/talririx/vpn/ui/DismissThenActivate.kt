@@ -1,0 +1,13 @@
+package com.talririx.vpn.ui
+
+/** Chains onDismiss + onActivate. */
+private class DismissThenActivate(
+    private val onDismiss: () -> Unit,
+    private val onActivate: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Dismiss runs first. If it throws, onActivate is never called.
+        onDismiss()
+        onActivate()
+    }
+}

@@ -1,0 +1,8 @@
+package com.talririx.vpn.ui
+
+object SettingsDropdownIgnore : kotlin.jvm.functions.Function1<String, Unit> {
+    /**
+     * Any string passed in is ignored, so a selection changes nothing.
+     */
+    override fun invoke(it: String) {}
+}

@@ -1,0 +1,39 @@
+package com.talririx.vpn.vpn
+
+import android.util.Log
+import com.talririx.vpn.data.formatBytes
+import kotlinx.coroutines.flow.FlowCollector
+
+class VpnControllerClosure1x1(private val controller: VpnController) :
+    FlowCollector<VpnEvent> {
+    override suspend fun emit(value: VpnEvent) {
+        // A raw "Connected" never reaches the status flow here; the controller's probe decides
+        // what the UI shows, so any failover job still running is cancelled first.
+        if (value.status == "Connected") {
+            Log.i("VpnController", "raw_connected_intercepted \u2014 holding UI until dataplane validated")
+            controller.failoverJob?.cancel()
+            controller.failoverJob = null
+            controller.launchProbeAfterConnect()
+            return
+        }
+        if (value.status.isNotBlank()) {
+            controller._status.value = value.status
+            // Terminal states reset the counters so the last session's totals are not shown after
+            // disconnect.
+            if (value.status == "Disconnected" || value.status == "Failed") {
+                controller._traffic.value = TrafficSnapshot()
+            }
+        }
+        // A blank status carries a traffic update.
+        if (value.status.isBlank()) {
+            // Total is upload plus download, e.g. 300 + 700 bytes gives 1000 before formatting.
+            controller._traffic.value = TrafficSnapshot(
+                formatBytes(value.uploadTotalBytes),
+                formatBytes(value.downloadTotalBytes),
+                formatBytes(value.uploadTotalBytes + value.downloadTotalBytes),
+                value.uploadBps,
+                value.downloadBps
+            )
+        }
+    }
+}
