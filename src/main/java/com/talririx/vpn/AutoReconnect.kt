@@ -3,7 +3,7 @@ package com.talririx.vpn
 import android.util.Log
 import kotlinx.coroutines.delay
 
-private class AutoReconnect(private val model: MainViewModel) {
+internal class AutoReconnect(private val model: MainViewModel) {
     suspend fun run() {
         // Waits 3 s, then reconnects only if status is still "Failed".
         delay(3000)

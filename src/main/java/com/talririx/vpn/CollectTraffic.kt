@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.update
 /**
  * Each snapshot replaces the displayed totals. Snapshots are not summed.
  */
-private suspend fun MainViewModel.collectTraffic() {
+internal suspend fun MainViewModel.collectTraffic() {
     vpnController.traffic.collect { snap ->
-        _uiState.update { it.copy(upload = snap.uploadTotal, download = snap.downloadTotal, total = snap.totalTraffic) }
+        _uiState.update { it.copy(uploadTotal = snap.uploadTotal, downloadTotal = snap.downloadTotal, totalTraffic = snap.totalTraffic) }
     }
 }

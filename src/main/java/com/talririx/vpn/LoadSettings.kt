@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
 
-private suspend fun MainViewModel.loadSettings() {
+internal suspend fun MainViewModel.loadSettings() {
     // The repository read runs on IO. State is updated only after it returns.
     val settings = withContext(Dispatchers.IO) { repository.loadSettings() }
     _uiState.update { it.copy(settings = settings) }

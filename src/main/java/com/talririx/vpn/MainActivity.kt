@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // The VPN controller launches the consent dialog through this activity's launcher.
-        viewModel.vpnController.setRequestPermission { intent ->
+        viewModel.vpnController.requestPermission = { intent ->
             vpnPermissionLauncher.launch(intent)
         }
 

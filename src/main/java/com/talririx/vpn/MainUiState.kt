@@ -12,11 +12,11 @@ import com.talririx.vpn.data.SettingsState
  * a copy() that sets one form must also set the other or the two will disagree.
  */
 data class MainUiState(
-    val termsAccepted: Boolean = false,
+    val isTermsAccepted: Boolean = false,
     val clientId: String = "",
     val showNoIdModal: Boolean = false,
     val status: String = "Disconnected",
-    val currentServer: String = "",
+    val server: String = "",
     val uploadTotal: String = "0 B",
     val downloadTotal: String = "0 B",
     val totalTraffic: String = "0 B",
@@ -38,9 +38,9 @@ data class MainUiState(
     val showSubscriptionModal: Boolean = false,
     val showDeviceLimitModal: Boolean = false,
     val deviceLimitMax: Int = 1,
-    val deviceList: List<DeviceInfo> = emptyList(),
+    val devices: List<DeviceInfo> = emptyList(),
     val showSoftBlockModal: Boolean = false,
-    val loginError: String = "",
+    val errorMessage: String? = null,
 
     val plans: List<MobilePlan> = emptyList(),
     val plansLoading: Boolean = false,
@@ -52,16 +52,32 @@ data class MainUiState(
     val settings: SettingsState = SettingsState(),
 
     // Connection feedback: busy flag and current connection stage.
-    val isBusy: Boolean = false,
+    val connectBusy: Boolean = false,
     val connectionStage: ConnectionStage = ConnectionStage.IDLE,
     // Last crash log contents.
     val crashLog: String = "",
     // Deep-link login: a clientId and a one-time OTP awaiting confirmation.
     val pendingDeepLinkClientId: String = "",
     val pendingDeepLinkOtp: String = "",
-    val showDeepLinkConfirm: Boolean = false,
+    val showDeepLinkConfirmDialog: Boolean = false,
     val deviceBound: Boolean = false,
     val newBinding: Boolean = false,
     val deviceSlot: Int = 0,
     val isPrimaryDevice: Boolean = false,
+    val accessUntilUnixMs: Long = 0L,
+    val isAuthLoading: Boolean = false,
+    val statusDetail: String = "",
+    val showTrialBanner: Boolean = false,
+    val isTrialExpired: Boolean = false,
+    val isTierSelected: Boolean = false,
+    val hiddenDevicesCount: Int = 0,
+    val otpRequested: Boolean = false,
+    val otpVerifying: Boolean = false,
+    val otpFailed: Boolean = false,
+    val otpCooldownSeconds: Int = 0,
+    val paymentLoading: Boolean = false,
+    val paymentError: String? = null,
+    val isAccountBlocked: Boolean = false,
+    val hasDeviceLimitExceeded: Boolean = false,
+    val subscriptionExpired: Boolean = false,
 )

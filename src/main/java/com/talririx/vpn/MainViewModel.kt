@@ -30,19 +30,19 @@ import kotlinx.coroutines.withContext
 
 class MainViewModel(
     private val context: Context,
-    private val repository: AppRepository,
+    internal val repository: AppRepository,
     val vpnController: VpnController,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(MainUiState())
+    internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
-    private var accessUntilJob: Job? = null
-    private var trialCountdownJob: Job? = null
-    private var graceCountdownJob: Job? = null
-    private var fastStatusPollJob: Job? = null
-    private var connectFlowActive: Boolean = false
-    private var lastFailWas403: Boolean = false
-    private var plansLoaded: Boolean = false
+    internal var accessUntilJob: Job? = null
+    internal var trialCountdownJob: Job? = null
+    internal var graceCountdownJob: Job? = null
+    internal var fastStatusPollJob: Job? = null
+    internal var connectFlowActive: Boolean = false
+    internal var lastFailWas403: Boolean = false
+    internal var plansLoaded: Boolean = false
 
     init {
         _uiState.update {
@@ -53,15 +53,22 @@ class MainViewModel(
         }
         viewModelScope.launch {
             vpnController.status.collect { status ->
+                val previous = uiState.value.status
                 _uiState.update { it.copy(status = status) }
                 when (status) {
                     "Connected" -> {
                         connectFlowActive = false
+                        _uiState.update { it.copy(connectionStage = ConnectionStage.IDLE) }
                         refreshStatus()
                     }
                     "Disconnected", "Failed" -> {
                         connectFlowActive = false
+                        _uiState.update { it.copy(connectionStage = ConnectionStage.IDLE) }
                         accessUntilJob?.cancel()
+                        // A live tunnel that died (not a refused connect) is brought back up.
+                        if (status == "Failed" && previous == "Connected" && !lastFailWas403) {
+                            viewModelScope.launch { AutoReconnect(this@MainViewModel).run() }
+                        }
                     }
                 }
             }
@@ -76,10 +83,8 @@ class MainViewModel(
                 startTrialCountdown(accessUntilMs)
             }
         }
-        viewModelScope.launch {
-            val settings = withContext(Dispatchers.IO) { repository.getSettings() }
-            _uiState.update { it.copy(settings = settings) }
-        }
+        viewModelScope.launch { loadSettings() }
+        viewModelScope.launch { collectTraffic() }
         viewModelScope.launch {
             val session = withContext(Dispatchers.IO) { repository.refreshSession() }
             if (session != null) {
@@ -121,7 +126,9 @@ class MainViewModel(
     fun requestTrialAccess() {
         viewModelScope.launch {
             _uiState.update { it.copy(isAuthLoading = true, showTrialBanner = true) }
-            val result = withContext(Dispatchers.IO) { repository.requestTrial() }
+            val result = withContext(Dispatchers.IO) {
+                runCatching { repository.requestTrialAccess() }.getOrElse { TrialResult.Unavailable(it.message.orEmpty()) }
+            }
             if (result is TrialResult.Success) {
                 repository.saveSession(
                     clientId = repository.getClientId(),
@@ -138,11 +145,16 @@ class MainViewModel(
                 trialState = result,
                 trialSecondsLeft = uiState.value.trialSecondsLeft,
             )
-            _uiState.update { it.copy(isAuthLoading = false) }
+            val trialError = when (result) {
+                is TrialResult.Success -> ""
+                is TrialResult.AlreadyUsed -> "Тестовый период уже использован"
+                else -> "Тестовый период недоступен"
+            }
+            _uiState.update { it.copy(isAuthLoading = false, trialError = trialError) }
         }
     }
 
-    private fun startTrialCountdown(accessUntilMs: Long) {
+    internal fun startTrialCountdown(accessUntilMs: Long) {
         trialCountdownJob?.cancel()
         val left = ((accessUntilMs - System.currentTimeMillis()) / 1000).coerceAtLeast(0).toInt()
         Log.i(
@@ -173,8 +185,8 @@ class MainViewModel(
             if (!expiredDuringConnect) {
                 vpnController.stop()
             }
-            repository.setPremium(false)
-            repository.clearSubscriptionState()
+            repository.setCachedPremium(false)
+            repository.clearTrialState()
             val statusText = if (expiredDuringConnect) "Подключение не завершено" else "Тестовый период истёк"
             val hint = if (expiredDuringConnect) "Тестовый период истёк во время подключения" else "Период завершён — оформи тариф"
             repository.persistIntegrityResult(
@@ -264,21 +276,21 @@ class MainViewModel(
         }
     }
 
-    private suspend fun connect() {
+    internal suspend fun connect() {
         // 1. активная paid-сессия важнее trial
         val paidSession = withContext(Dispatchers.IO) { repository.resolvePaidSessionForConnect() }
         if (paidSession != null) {
             val staleTrialId = withContext(Dispatchers.IO) { repository.getTrialSessionId() }
             if (staleTrialId > 0) {
                 Log.i("MainViewModel", "paid_connect_priority_over_trial")
-                withContext(Dispatchers.IO) { repository.stopTrial() }
+                withContext(Dispatchers.IO) { repository.stopTrialSession(repository.getTrialSessionId()); repository.clearTrialState() }
                 trialCountdownJob?.cancel()
                 trialCountdownJob = null
                 _uiState.update { it.copy(trialSecondsLeft = 0) }
             }
         } else {
             // 2. открытое trial-окно: возобновляем trial-сессию вместо /config
-            val trialWindowOpen = withContext(Dispatchers.IO) { repository.trialSessionIsActive() }
+            val trialWindowOpen = withContext(Dispatchers.IO) { repository.isTrialCurrentlyValid() }
             if (trialWindowOpen) {
                 val sessionId = withContext(Dispatchers.IO) { repository.getTrialSessionId() }
                 if (sessionId <= 0) {
@@ -324,10 +336,10 @@ class MainViewModel(
                             if (trialCountdownJob?.isActive != true) startTrialCountdown(result.accessUntilMs)
                         }
                     } else {
-                        val trialStillValid = withContext(Dispatchers.IO) { repository.trialSessionIsActive() }
+                        val trialStillValid = withContext(Dispatchers.IO) { repository.isTrialCurrentlyValid() }
                         Log.w("MainViewModel", "trial_reconnect: resume failed=$result trialStillValid=$trialStillValid")
                         if (!trialStillValid) {
-                            withContext(Dispatchers.IO) { repository.stopTrial() }
+                            withContext(Dispatchers.IO) { repository.stopTrialSession(repository.getTrialSessionId()); repository.clearTrialState() }
                             trialCountdownJob?.cancel()
                             trialCountdownJob = null
                             _uiState.update { it.copy(trialSecondsLeft = 0) }
@@ -342,7 +354,7 @@ class MainViewModel(
         }
 
         // 3. обычный connect через /config
-        val guardSession: DeviceSession? = withContext(Dispatchers.IO) { repository.resolveSessionForConnect() }
+        val guardSession: DeviceSession? = withContext(Dispatchers.IO) { repository.getDeviceSessionOrNull() }
         if (guardSession == null) {
             _uiState.update {
                 it.copy(
@@ -361,7 +373,10 @@ class MainViewModel(
         _uiState.update { it.copy(status = "Connecting", connectBusy = true, connectionStage = ConnectionStage.CHECKING_ACCESS) }
         try {
             _uiState.update { it.copy(connectionStage = ConnectionStage.REQUESTING_CONFIG) }
-            val vpnConfig: VpnRuntimeConfig = withContext(Dispatchers.IO) { repository.fetchVpnConfig(guardSession) }
+            val vpnConfig: VpnRuntimeConfig = withContext(Dispatchers.IO) { connectConfig(guardSession) }
+            withContext(Dispatchers.IO) {
+                repository.saveSession(guardSession.clientId, repository.getTelegramId(), vpnConfig.sessionId.toLongOrNull() ?: 0L, vpnConfig.accessUntil, false)
+            }
             _uiState.update { it.copy(server = vpnConfig.server, connectionStage = ConnectionStage.STARTING_TUNNEL) }
             vpnController.start(vpnConfig)
             if (vpnConfig.accessUntil > 0L) startAccessUntilTimer(vpnConfig.accessUntil)
@@ -381,7 +396,7 @@ class MainViewModel(
                     it.copy(
                         status = "Disconnected",
                         showDeviceLimitModal = true,
-                        deviceLimitCount = allowedInt,
+                        deviceLimitMax = allowedInt,
                     )
                 }
             } else if (apiDetail.contains("abuse_detected") || emsg.contains("abuse_detected")) {
@@ -442,7 +457,7 @@ class MainViewModel(
         _uiState.update { it.copy(connectBusy = false) }
     }
 
-    private fun startAccessUntilTimer(accessUntilMs: Long) {
+    internal fun startAccessUntilTimer(accessUntilMs: Long) {
         accessUntilJob?.cancel()
         accessUntilJob = viewModelScope.launch {
             while (isActive) {
@@ -453,7 +468,8 @@ class MainViewModel(
                     continue
                 }
                 val sid = withContext(Dispatchers.IO) { repository.getSessionId() }
-                withContext(Dispatchers.IO) { repository.stopService() }
+                // The "Disconnected" this stop reports must not cancel this job before grace begins.
+                accessUntilJob = null
                 try { vpnController.stop() } catch (_: Throwable) {}
                 if (sid > 0) {
                     _uiState.update { it.copy(status = "Checking") }
@@ -470,7 +486,7 @@ class MainViewModel(
     }
 
     // Запускается, когда grace уже стартовал на сервере
-    private fun startGraceCountdown(totalSeconds: Int) {
+    internal fun startGraceCountdown(totalSeconds: Int) {
         graceCountdownJob?.cancel()
         _uiState.update { it.copy(graceSecondsLeft = totalSeconds) }
         graceCountdownJob = viewModelScope.launch {
@@ -482,7 +498,7 @@ class MainViewModel(
                 val minLeft = (secondsLeft / 60).coerceAtLeast(0)
                 _uiState.update { it.copy(graceSecondsLeft = secondsLeft, statusDetail = "GRACE ${minLeft}m") }
                 if (secondsLeft <= 0) {
-                    repository.setPremium(false)
+                    repository.setCachedPremium(false)
                     _uiState.update { it.copy(status = "Grace", accessUntilUnixMs = 0L, graceSecondsLeft = 0) }
                 }
             }
@@ -497,7 +513,6 @@ class MainViewModel(
                     it.copy(
                         accessUntilUnixMs = session.accessUntil,
                         isPremium = session.isPremium,
-                        status = session.status,
                         statusDetail = session.detail,
                     )
                 }
@@ -516,14 +531,14 @@ class MainViewModel(
             }
             if (status == "Connected") {
                 val accessUntil = withContext(Dispatchers.IO) { repository.getAccessUntilMs() }
-                val accessUntilMs = if (accessUntil > 0) accessUntil * 1000L else 0L
+                val accessUntilMs = if (accessUntil > 0) accessUntil else 0L
                 // Проверяем, не истёк ли accessUntil (сессия закрыта, но статус ещё ACTIVE)
                 val notExpired = accessUntilMs <= 0 || accessUntilMs > System.currentTimeMillis()
                 if (notExpired) {
                     _uiState.update { it.copy(accessUntilUnixMs = accessUntilMs, status = status) }
                 } else {
                     // Сессия истекла локально — очищаем premium и показываем "Disconnected"
-                    repository.setPremium(false)
+                    repository.setCachedPremium(false)
                     _uiState.update { it.copy(accessUntilUnixMs = 0L, status = "Disconnected") }
                 }
             } else {
@@ -582,7 +597,7 @@ class MainViewModel(
     fun removeDevice(targetDeviceId: String) {
         viewModelScope.launch {
             _uiState.update { it.copy(isAuthLoading = true, errorMessage = null) }
-            val ok = withContext(Dispatchers.IO) { repository.removeDevice(targetDeviceId) }
+            val ok = withContext(Dispatchers.IO) { repository.removeDevice(repository.getClientId(), targetDeviceId) }
             if (ok) {
                 loadDevices()
             } else {
@@ -599,13 +614,13 @@ class MainViewModel(
     fun loginWithOtp(clientId: String, otp: String) {
         viewModelScope.launch {
             _uiState.update { it.copy(isAuthLoading = true, errorMessage = null, showNoIdModal = false) }
-            val ok = withContext(Dispatchers.IO) { repository.loginWithOtp(clientId, otp) }
-            if (ok) {
+            val login = withContext(Dispatchers.IO) { runCatching { repository.loginWithOtp(clientId, otp) } }
+            if (login.isSuccess) {
                 _uiState.update { it.copy(isAuthLoading = false, showNoIdModal = false) }
                 refreshStatus()
             } else {
                 Log.w("MainViewModel", "OTP login failed")
-                _uiState.update { it.copy(isAuthLoading = false) }
+                _uiState.update { it.copy(isAuthLoading = false, errorMessage = login.exceptionOrNull()?.message) }
             }
         }
     }
@@ -640,7 +655,7 @@ class MainViewModel(
     fun renameDevice(targetDeviceId: String, label: String) {
         viewModelScope.launch {
             _uiState.update { it.copy(isAuthLoading = true, errorMessage = null) }
-            val ok = withContext(Dispatchers.IO) { repository.renameDevice(targetDeviceId, label) }
+            val ok = withContext(Dispatchers.IO) { repository.renameDevice(repository.getClientId(), targetDeviceId, label) }
             if (ok) {
                 loadDevices()
             } else {
@@ -690,8 +705,8 @@ class MainViewModel(
 
     fun logout() {
         viewModelScope.launch {
-            // 1. Стоп сервиса
-            withContext(Dispatchers.IO) { repository.stopService() }
+            // 1. Стоп сервиса и таймеров
+            listOf(trialCountdownJob, graceCountdownJob, accessUntilJob, fastStatusPollJob).forEach { it?.cancel() }
             try {
                 vpnController.stop()
             } catch (error: Throwable) {
@@ -700,7 +715,7 @@ class MainViewModel(
 
             // 2. Сброс сессии
             withContext(Dispatchers.IO) { repository.setCachedPremium(false) }
-            withContext(Dispatchers.IO) { repository.logout() }
+            withContext(Dispatchers.IO) { repository.clearLocalSession() }
 
             // 3. Сброс UI — только после cleanup
             _uiState.value = MainUiState(isTermsAccepted = repository.isTermsAccepted())
@@ -710,8 +725,8 @@ class MainViewModel(
     fun loadPlans(forceReload: Boolean = false) {
         if (!forceReload && plansLoaded && uiState.value.plans.isNotEmpty()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingPlans = true, plansError = null) }
-            val result = withContext(Dispatchers.IO) { repository.getPlans() }
+            _uiState.update { it.copy(plansLoading = true, plansError = null) }
+            val result = withContext(Dispatchers.IO) { runCatching { repository.getMobilePlans() } }
             result
                 .onSuccess { plans ->
                     plansLoaded = true
@@ -720,12 +735,12 @@ class MainViewModel(
                     val activePlanName = if (subStatus.status == "active" && !subStatus.subscriptionId.isNullOrBlank()) {
                         subStatus.subscriptionId
                     } else null
-                    _uiState.update { it.copy(plans = plans, isLoadingPlans = false, activePlanName = activePlanName) }
+                    _uiState.update { it.copy(plans = plans, plansLoading = false, planName = activePlanName.orEmpty()) }
                 }
                 .onFailure { error ->
                     plansLoaded = false
                     _uiState.update {
-                        it.copy(isLoadingPlans = false, plansError = error.message ?: "Не удалось загрузить тарифы")
+                        it.copy(plansLoading = false, plansError = error.message ?: "Не удалось загрузить тарифы")
                     }
                 }
         }
@@ -735,7 +750,7 @@ class MainViewModel(
      * Быстрый опрос статуса подписки после платежа:
      * каждые 5 сек, до 10 итераций или до is_active=true.
      */
-    private fun startPaymentFastPoll() {
+    internal fun startPaymentFastPoll() {
         fastStatusPollJob?.cancel()
         fastStatusPollJob = viewModelScope.launch {
             val clientId = withContext(Dispatchers.IO) { repository.resolveEffectiveClientId() }
@@ -745,12 +760,12 @@ class MainViewModel(
                 val result = withContext(Dispatchers.IO) { repository.getSubscriptionStatusForClient(clientId) }
                 result.onSuccess { status ->
                     if (status.isActive) {
-                        repository.setPremium(true)
+                        repository.setCachedPremium(true)
                         _uiState.update {
                             it.copy(
                                 isPremium = true,
                                 showSubscriptionModal = false,
-                                activePlanName = status.subscriptionId.takeIf { s -> !s.isNullOrBlank() },
+                                planName = status.subscriptionId.orEmpty(),
                             )
                         }
                         break@loop
@@ -773,12 +788,14 @@ class MainViewModel(
 
     fun initPayment(provider: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(paymentLoading = true, paymentError = null, paymentUrl = null) }
-            val result = withContext(Dispatchers.IO) { repository.initPayment(provider) }
+            _uiState.update { it.copy(paymentLoading = true, paymentError = null, paymentLink = "") }
+            val result = withContext(Dispatchers.IO) {
+                runCatching { repository.initPayment(repository.resolveEffectiveClientId(), provider).paymentUrl }
+            }
             result
                 .onSuccess { url ->
                     if (url != null) {
-                        _uiState.update { it.copy(paymentUrl = url, paymentLoading = false) }
+                        _uiState.update { it.copy(paymentLink = url, paymentLoading = false) }
                         startPaymentFastPoll()
                     } else {
                         _uiState.update { it.copy(paymentLoading = false, paymentError = "Не удалось получить URL оплаты") }

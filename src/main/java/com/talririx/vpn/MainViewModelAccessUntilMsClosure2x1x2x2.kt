@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainViewModelAccessUntilMsClosure2x1x2x2(
     private val viewModel: MainViewModel,
 ) : suspend (CoroutineScope) -> Long {
-    override suspend fun invoke(scope: CoroutineScope): Long = viewModel.repository.trialAccessUntilMs
+    override suspend fun invoke(scope: CoroutineScope): Long = viewModel.repository.getTrialAccessUntilMs()
 }

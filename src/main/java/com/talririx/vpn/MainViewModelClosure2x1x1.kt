@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
  */
 internal class MainViewModelClosure2x1x1(
     private val viewModel: MainViewModel,
-) : suspend (CoroutineScope) -> Flow<DeviceSession> {
-    override suspend fun invoke(scope: CoroutineScope): Flow<DeviceSession> =
+) : suspend (CoroutineScope) -> Flow<DeviceSession?> {
+    override suspend fun invoke(scope: CoroutineScope): Flow<DeviceSession?> =
         viewModel.repository.ensureDeviceSession()
 }

@@ -28,8 +28,8 @@ internal class MainViewModelClosure2x1x2x3(
                 viewModel.connectFlowActive = true
                 viewModel._uiState.update { state ->
                     state.copy(
-                        statusText = "Connecting",
-                        serverName = config.server,
+                        status = "Connecting",
+                        server = config.server,
                         connectionStage = ConnectionStage.STARTING_TUNNEL,
                     )
                 }

@@ -23,7 +23,7 @@ internal class MainViewModelLoadDevicesClosure(
         }.onSuccess { result ->
             viewModel._uiState.update {
                 it.copy(
-                    deviceLimit = result.limit,
+                    deviceLimitMax = result.limit,
                     devices = result.devices
                 )
             }

@@ -8,5 +8,5 @@ internal class MainViewModelRequestTrialAccessAccessUntilMsClosure1x3x1(
     /**
      * Reads the stored trial expiry as a Long; the scope is ignored.
      */
-    override suspend fun invoke(scope: CoroutineScope): Long = model.repository.trialAccessUntilMs
+    override suspend fun invoke(scope: CoroutineScope): Long = model.repository.getTrialAccessUntilMs()
 }

@@ -8,5 +8,5 @@ internal class MainViewModelRequestTrialAccessSessionIdClosure1x3x1(
     /**
      * Reads the stored trial session id as an Int; the scope is ignored.
      */
-    override suspend fun invoke(scope: CoroutineScope): Int = model.repository.trialSessionId
+    override suspend fun invoke(scope: CoroutineScope): Int = model.repository.getTrialSessionId()
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.Flow
 // Returns the repository's device session flow.
 internal class MainViewModelRetryDeviceRegistrationClosure1x1x1(
     private val model: MainViewModel
-) : suspend (CoroutineScope) -> Flow<DeviceSession> {
+) : suspend (CoroutineScope) -> Flow<DeviceSession?> {
 
     /**
      * Hands back the repository's flow without collecting it; the caller collects it.
      */
-    override suspend fun invoke(scope: CoroutineScope): Flow<DeviceSession> =
+    override suspend fun invoke(scope: CoroutineScope): Flow<DeviceSession?> =
         model.repository.ensureDeviceSession()
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainViewModelStaleTrialIdClosure2x1x2x1(
     private val viewModel: MainViewModel,
 ) : suspend (CoroutineScope) -> Int {
-    override suspend fun invoke(scope: CoroutineScope): Int = viewModel.repository.trialSessionId
+    override suspend fun invoke(scope: CoroutineScope): Int = viewModel.repository.getTrialSessionId()
 }

@@ -11,7 +11,7 @@ class StartGraceCountdown(private val totalSeconds: Int, private val viewModel: 
                         // seconds.
                         delay(1000)
                         remaining--
-                        viewModel._uiState.update { it.copy(graceSecondsRemaining = remaining) }
+                        viewModel._uiState.update { it.copy(graceSecondsLeft = remaining) }
                     }
                     if (viewModel.uiState.value.status == "Connected" || viewModel.uiState.value.status == "Connecting") {
                         viewModel.vpnController.stop()
@@ -19,7 +19,7 @@ class StartGraceCountdown(private val totalSeconds: Int, private val viewModel: 
                     // Also runs when totalSeconds is zero or negative and the loop never ran.
                     viewModel._uiState.update {
                         it.copy(
-                            graceSecondsRemaining = 0,
+                            graceSecondsLeft = 0,
                         )
                     }
                 }

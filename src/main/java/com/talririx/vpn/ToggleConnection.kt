@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.toggleConnectionBody() {
         } else {
             trialCountdownJob?.cancel()
             trialCountdownJob = null
-            _uiState.update { it.copy(remainingActiveTimeSec = 0) }
+            _uiState.update { it.copy(trialSecondsLeft = 0) }
             val trialSessionId = withContext(Dispatchers.IO) { repository.getTrialSessionId() }
             if (trialSessionId > 0) {
                 // This launch is not awaited, so clearing the trial state below can run before the

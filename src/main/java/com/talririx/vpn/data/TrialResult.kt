@@ -1,7 +1,7 @@
 package com.talririx.vpn.data
 
 /**
- * Sealed, so a when over results must cover all four outcomes.
+ * Sealed, so a when over results must cover all five outcomes.
  */
 sealed class TrialResult {
     /**
@@ -18,4 +18,6 @@ sealed class TrialResult {
     data class AlreadyUsed(val detail: String) : TrialResult()
 
     data class Disabled(val detail: String) : TrialResult()
+
+    object Expired : TrialResult()
 }

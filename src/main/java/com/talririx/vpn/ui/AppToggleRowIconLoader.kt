@@ -3,7 +3,7 @@ package com.talririx.vpn.ui
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** Draws an app icon into a 64x64 Compose bitmap; stores null if that fails. */
-private class AppToggleRowIconLoader(
+internal class AppToggleRowIconLoader(
     private val context: android.content.Context,
     private val entry: AppEntry,
     private val iconState: androidx.compose.runtime.MutableState<androidx.compose.ui.graphics.ImageBitmap?>,

@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** onValueChange for the client ID field: keeps digits only, at most 7. */
-private class ClientIdDigitsFilter(
+internal class ClientIdDigitsFilter(
     private val clientId: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

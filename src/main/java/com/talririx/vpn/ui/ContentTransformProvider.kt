@@ -10,5 +10,5 @@ import androidx.compose.animation.core.tween
 /**
  * New content fades in over 350 ms while old content leaves faster, in 200 ms.
  */
-private val ContentTransformProvider: AnimatedContentTransitionScope<String>.() -> ContentTransform =
+internal val ContentTransformProvider: AnimatedContentTransitionScope<String>.() -> ContentTransform =
     { fadeIn(tween(350)) togetherWith fadeOut(tween(200)) }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.talririx.vpn.data.DeviceInfo
 
 /** Builds the LazyColumn device list. */
-private class DeviceListBuilder(
+internal class DeviceListBuilder(
     private val devices: List<DeviceInfo>,
     private val onRemove: (String) -> Unit,
     private val onRename: (String, String) -> Unit,

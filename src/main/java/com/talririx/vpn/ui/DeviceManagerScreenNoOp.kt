@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** Default rename callback — no-op. */
-private object DeviceManagerScreenNoOp : (String, String) -> Unit {
+internal object DeviceManagerScreenNoOp : (String, String) -> Unit {
     /**
      * Discards both arguments and returns Unit, so calling it has no effect.
      */

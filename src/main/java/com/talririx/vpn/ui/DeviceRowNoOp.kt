@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** Default rename callback for a device row — no-op. */
-private object DeviceRowNoOp : (String) -> Unit {
+internal object DeviceRowNoOp : (String) -> Unit {
     /**
      * Discards the new name and returns Unit, so invoking it does nothing.
      */

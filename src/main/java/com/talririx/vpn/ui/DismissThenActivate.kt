@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** Chains onDismiss + onActivate. */
-private class DismissThenActivate(
+internal class DismissThenActivate(
     private val onDismiss: () -> Unit,
     private val onActivate: () -> Unit,
 ) : () -> Unit {

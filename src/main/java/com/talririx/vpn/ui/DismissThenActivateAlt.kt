@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-private class DismissThenActivateAlt(
+internal class DismissThenActivateAlt(
     private val onDismiss: () -> Unit,
     private val onActivate: () -> Unit,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** Chains onDismiss + onLogin. */
-private class DismissThenLogin(
+internal class DismissThenLogin(
     private val onDismiss: () -> Unit,
     private val onLogin: () -> Unit,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** Default callback — no-op. */
-private object GraceBadgeNoOp : () -> Unit {
+internal object GraceBadgeNoOp : () -> Unit {
     /**
      * Takes no arguments and returns Unit, so invoking it has no effect.
      */

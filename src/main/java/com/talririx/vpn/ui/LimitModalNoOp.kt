@@ -3,6 +3,6 @@ package com.talririx.vpn.ui
 /**
  * A no-op callback that takes no arguments and returns Unit, so invoking it does nothing.
  */
-private object LimitModalNoOp : () -> Unit {
+internal object LimitModalNoOp : () -> Unit {
     override fun invoke() = Unit
 }

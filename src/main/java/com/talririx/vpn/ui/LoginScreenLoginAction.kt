@@ -9,7 +9,7 @@ class LoginScreenLoginAction(
     private val onLogin: (String, String) -> Unit,
     private val clientIdState: MutableState<String>,
     private val otpState: MutableState<String>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         onLogin(clientIdState.value, otpState.value)
     }

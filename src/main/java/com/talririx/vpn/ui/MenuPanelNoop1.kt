@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-object MenuPanelNoop1 : kotlin.jvm.functions.Function0<Unit> {
+object MenuPanelNoop1 : Function0<Unit> {
     /**
      * Invoking this has no effect; one shared instance serves every caller.
      */

@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-object MenuPanelNoop2 : kotlin.jvm.functions.Function0<Unit> {
+object MenuPanelNoop2 : Function0<Unit> {
     /**
      * Invoking this has no effect; one shared instance serves every caller.
      */

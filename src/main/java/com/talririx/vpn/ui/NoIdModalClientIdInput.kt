@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-class NoIdModalClientIdInput(private val clientIdState: androidx.compose.runtime.MutableState<String>) : kotlin.jvm.functions.Function1<String, Unit> {
+class NoIdModalClientIdInput(private val clientIdState: androidx.compose.runtime.MutableState<String>) : Function1<String, Unit> {
     /**
      * Example: "12a-3456789" becomes "1234567"; non-digits are dropped before the cut.
      */

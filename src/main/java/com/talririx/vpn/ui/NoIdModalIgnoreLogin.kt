@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-object NoIdModalIgnoreLogin : kotlin.jvm.functions.Function2<String, String, Unit> {
+object NoIdModalIgnoreLogin : Function2<String, String, Unit> {
     /**
      * Both the client id and code are discarded; nothing is sent.
      */

@@ -6,7 +6,7 @@ class NoIdModalLoginAction(
     private val onLogin: (String, String) -> Unit,
     private val clientIdState: MutableState<String>,
     private val otpState: MutableState<String>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // Reads both states only when invoked, so the latest typed values go to onLogin.
         onLogin(clientIdState.value, otpState.value)

@@ -1,7 +1,7 @@
 package com.talririx.vpn.ui
 
 /** onValueChange for the OTP field. */
-private class OtpInputHandler(
+internal class OtpInputHandler(
     private val otp: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

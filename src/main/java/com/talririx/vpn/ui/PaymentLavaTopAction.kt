@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-class PaymentLavaTopAction(private val onPay: (String) -> Unit) : kotlin.jvm.functions.Function0<Unit> {
+class PaymentLavaTopAction(private val onPay: (String) -> Unit) : Function0<Unit> {
     override fun invoke() {
         // onPay always receives this exact literal as the payment method identifier.
         onPay("lavatop")

@@ -3,7 +3,7 @@ package com.talririx.vpn.ui
 import android.content.Intent
 import android.net.Uri
 
-class PaymentOpenBot(private val ctx: android.content.Context) : kotlin.jvm.functions.Function0<Unit> {
+class PaymentOpenBot(private val ctx: android.content.Context) : Function0<Unit> {
     override fun invoke() {
         // Hands the bot link to whichever app handles ACTION_VIEW for it.
         ctx.startActivity(

@@ -7,7 +7,7 @@ import com.talririx.vpn.MainUiState
 class PaymentOpenLink(
     private val ctx: android.content.Context,
     private val state: MainUiState
-) : kotlin.jvm.functions.Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // Opens the paymentLink held by the state instance given at construction.
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(state.paymentLink)))

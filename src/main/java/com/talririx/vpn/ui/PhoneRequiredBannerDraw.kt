@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-object PhoneRequiredBannerDraw : kotlin.jvm.functions.Function1<DrawScope, Unit> {
+object PhoneRequiredBannerDraw : Function1<DrawScope, Unit> {
     override fun invoke(drawScope: DrawScope) {
         // Thin accent bar along the left edge
         drawScope.drawRect(

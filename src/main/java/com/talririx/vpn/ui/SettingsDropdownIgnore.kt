@@ -1,6 +1,6 @@
 package com.talririx.vpn.ui
 
-object SettingsDropdownIgnore : kotlin.jvm.functions.Function1<String, Unit> {
+object SettingsDropdownIgnore : Function1<String, Unit> {
     /**
      * Any string passed in is ignored, so a selection changes nothing.
      */

@@ -17,7 +17,7 @@ private class SplitTunnelingItemContent(
         val app = items[index]
         // The checked state is re-read from the current set on each recomposition. Each row gets a
         // toggle bound to its own app.
-        AppToggleRow(app = app, checked = app.packageName in enabledPackages.value, onCheckedChange = SplitTunnelingToggle(enabledPackages, app, onSave, settings, mode), tag = "Рек.")
+        AppToggleRow(entry = app, checked = app.packageName in enabledPackages.value, onCheckedChange = splitTunnelingToggle(enabledPackages, app, onSave, settings, mode), tag = "Рек.")
         // A separator follows every row, including the last.
         Hairline()
     }

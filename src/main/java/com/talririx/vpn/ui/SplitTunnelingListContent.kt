@@ -1,6 +1,10 @@
 package com.talririx.vpn.ui
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.MutableState
 import com.talririx.vpn.data.SettingsState
 
@@ -19,9 +23,7 @@ internal class SplitTunnelingListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Without a search query the default exclusions get their own section above the rest.
         if (searchQueryDelegate.value.isBlank()) {
-            lazyColumn.item(
-                content = `ComposableSingletons$NexusAppKt`.lambda_11,
-            )
+            lazyColumn.item { SectionHeader("Рекомендуемые") }
             // Without a search, default exclusions and the rest split filtered into two disjoint
             // parts. This keeps packageName keys unique, since Compose throws on duplicate keys.
             val items = filtered.filter { (it.isDefaultExclusion) }
@@ -45,9 +47,7 @@ internal class SplitTunnelingListContent(
                     Hairline()
                 },
             )
-            lazyColumn.item(
-                content = `ComposableSingletons$NexusAppKt`.lambda_12,
-            )
+            lazyColumn.item { SectionHeader("Другие приложения") }
         }
         // The defaults go to whichever section applies. With a search they stay in this single
         // list, otherwise they are removed because the section above already shows them.
@@ -74,8 +74,6 @@ internal class SplitTunnelingListContent(
                 Hairline()
             },
         )
-        lazyColumn.item(
-            content = `ComposableSingletons$NexusAppKt`.lambda_13,
-        )
+        lazyColumn.item { Spacer(Modifier.height(24.dp)) }
     }
 }

@@ -8,7 +8,7 @@ import com.talririx.vpn.data.SettingsState
 import kotlinx.coroutines.CoroutineScope
 
 // Класс для загрузки списка приложений
-private class SplitTunnelingLoadApps(
+internal class SplitTunnelingLoadApps(
     private val ctx: Context,
     private val enabledPackages: MutableState<Set<String>>,
     private val settings: SettingsState,
@@ -36,7 +36,7 @@ private class SplitTunnelingLoadApps(
         // First run means no saved bypass list while in "block" mode. Default exclusions then
         // replace the stored selection.
         val isFirstRun = settings.bypassApps.isBlank() && mode.value == "block"
-        val effectivePkgs = if (isFirstRun) loaded.filter { it.isDefaultExclusion() }.map { it.packageName }.toSet()
+        val effectivePkgs = if (isFirstRun) loaded.filter { it.isDefaultExclusion }.map { it.packageName }.toSet()
         else enabledPackages.value.toSet()
 
         // Selected apps come first, then user apps before system apps, then labels

@@ -3,7 +3,7 @@ package com.talririx.vpn.ui
 import androidx.compose.runtime.MutableState
 import com.talririx.vpn.data.SettingsState
 
-private class SplitTunnelingSaveAction(
+internal class SplitTunnelingSaveAction(
     private val id: String,
     private val mode: MutableState<String>,
     private val onSave: (SettingsState) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Search field callback that replaces the query with the latest text.
  */
-private class SplitTunnelingSearchChange(
+internal class SplitTunnelingSearchChange(
     private val searchQuery: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -19,3 +19,12 @@ private class SplitTunnelingToggle(
         persistSplitTunneling(onSave, enabledPackages, settings, mode)
     }
 }
+
+/** Exposes the private row toggle to the list builders. */
+internal fun splitTunnelingToggle(
+    enabledPackages: MutableState<Set<String>>,
+    app: AppEntry,
+    onSave: (SettingsState) -> Unit,
+    settings: SettingsState,
+    mode: MutableState<String>,
+): (Boolean) -> Unit = SplitTunnelingToggle(enabledPackages, app, onSave, settings, mode)

@@ -91,7 +91,7 @@ class NexusVpnService : VpnService() {
         }
         override fun shutdown(): Long {
             Log.w(TAG, "Xray core shutdown callback")
-            serviceScope.launch { events.emit(VpnEvent(sessionState = "Disconnected")) }
+            serviceScope.launch { events.emit(VpnEvent(status = "Disconnected")) }
             return 0
         }
         override fun onEmitStatus(status: Long, message: String?): Long {
@@ -191,7 +191,7 @@ class NexusVpnService : VpnService() {
         sessionStartMs = System.currentTimeMillis()
         updateNotification(NotifState.CONNECTED)
 
-        serviceScope.launch { events.emit(VpnEvent(sessionState = "Connected")) }
+        serviceScope.launch { events.emit(VpnEvent(status = "Connected")) }
 
         startTrafficStats()
 
@@ -283,11 +283,11 @@ class NexusVpnService : VpnService() {
                 } else if (isScreenOn) {
                     if (++zeroTrafficSecs >= 120) {
                         Log.w(TAG, "dead_tunnel_zero_traffic_detected: 120s no traffic, forcing reconnect")
-                        events.emit(VpnEvent(sessionState = "Failed"))
+                        events.emit(VpnEvent(status = "Failed"))
                         break
                     }
                 }
-                if (isScreenOn) events.emit(VpnEvent(downloadSpeed = down.toDouble(), uploadSpeed = up.toDouble(), totalUp = totalUp, totalDown = totalDown))
+                if (isScreenOn) events.emit(VpnEvent(status = "", downloadBps = down.toDouble(), uploadBps = up.toDouble(), uploadTotalBytes = totalUp, downloadTotalBytes = totalDown))
                 delay(1000)
             }
             stopInternal()
@@ -307,7 +307,7 @@ class NexusVpnService : VpnService() {
 
     private fun stopTunnel() {
         stopInternal()
-        serviceScope.launch { events.emit(VpnEvent(sessionState = "Disconnected")) }
+        serviceScope.launch { events.emit(VpnEvent(status = "Disconnected")) }
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -441,12 +441,12 @@ misc:
     private fun updateNotification(state: NotifState) {
         runCatching {
             getSystemService(NotificationManager::class.java)
-                .notify(NOTIFICATION_ID, buildNotification(state))
+                ?.notify(NOTIFICATION_ID, buildNotification(state))
         }
     }
 
     private fun createChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Talririx Connection",
                 NotificationManager.IMPORTANCE_LOW).apply {
                 description = "Статус защищённого подключения Talririx"

@@ -51,7 +51,7 @@ import com.talririx.vpn.R
 
 private val TalririxBlue = Color(0xFF0057FF)
 
-private val TalririxLime = Color(0xFFCCFF00)
+internal val TalririxLime = Color(0xFFCCFF00)
 private val TalririxDark = Color(0xFF04040A)
 private val TalririxWhite = Color(0xFFFFFFFF)
 

@@ -1,0 +1,89 @@
+// Host helper (no product counterpart): does on the JVM what Android itself does around the app and
+// what Robolectric only records: it runs the services the app starts, answers the system's VPN
+// consent dialog, and clears what one run leaves to the next. Used by tests and the start, always
+// from the main (test) thread.
+package com.talririx.vpn.host
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.net.VpnService
+import android.os.Looper
+import com.talririx.vpn.vpn.NexusVpnService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object Host {
+    /** The user's answer to the VPN consent dialog: true = allow (RESULT_OK), false = deny. */
+    @Volatile var grantVpnConsent = true
+
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
+
+    /**
+     * One round of "the system": runs due main-looper work, answers a pending VPN consent dialog of
+     * [activity] (if given), and delivers every recorded startService/startForegroundService intent
+     * to its service: one instance per service class, created on its first start, onStartCommand
+     * for each intent. Call it regularly.
+     */
+    fun pump(activity: Activity? = null) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (activity != null) answerVpnConsent(activity)
+        val app = RuntimeEnvironment.getApplication()
+        if (services.values.any { it.get().application !== app }) dropServices()   // left by an earlier test
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Pumps every 50 ms until [done] holds (true) or [timeoutMs] has passed (false). */
+    fun pumpUntil(timeoutMs: Long, activity: Activity? = null, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            pump(activity)
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(50)
+        }
+    }
+
+    /** Answers the consent dialog (the intent VpnService.prepare gave) that [activity] launched for a result. */
+    fun answerVpnConsent(activity: Activity): Boolean {
+        val shadow = shadowOf(activity)
+        val request = shadow.peekNextStartedActivityForResult() ?: return false
+        if (!request.intent.filterEquals(VpnService.prepare(activity))) return false
+        shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, if (grantVpnConsent) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        return true
+    }
+
+    /**
+     * Between runs: stops a tunnel left running (STOP to the service: frees port 10808), destroys the
+     * service instances, ends leftover tun2socks stand-ins, drops pending service starts and the
+     * replayed last VpnEvent, and sets consent back to "allow".
+     */
+    fun reset() {
+        dropServices()
+        ShadowNativeFork.killAll()
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
+        NexusVpnService.events.resetReplayCache()
+        grantVpnConsent = true
+    }
+
+    private fun dropServices() {
+        services[NexusVpnService::class.java.name]?.let { c ->
+            c.withIntent(Intent(c.get(), NexusVpnService::class.java).setAction(NexusVpnService.ACTION_STOP)).startCommand(0, ++startId)
+        }
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the vendor's back end: the TLS identity of the local stand-in server (a self-signed
+// certificate made here, not the vendor's) and the trust that lets the app's HTTPS calls accept it.
+package com.talririx.vpn.host
+
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+object Tls {
+    private const val PASS = "changeit"
+    private val hostsFile get() = File(System.getProperty("jdk.net.hosts.file") ?: "stubs/hosts")
+
+    /** Key pair + self-signed certificate, SANs = every name of the hosts file and 127.0.0.1. */
+    val keyStoreFile = File("target/backend-tls.p12")
+
+    /** The names the hosts file maps (all to this machine). */
+    fun names(): List<String> = hostsFile.readLines()
+        .flatMap { it.substringBefore('#').trim().split(Regex("\\s+")).drop(1) }.filter { it.isNotEmpty() }
+
+    @Synchronized
+    fun keyStore(): KeyStore {
+        if (!keyStoreFile.exists() || keyStoreFile.lastModified() < hostsFile.lastModified()) {
+            keyStoreFile.absoluteFile.parentFile.mkdirs()
+            keyStoreFile.delete()
+            val san = (names().map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val p = ProcessBuilder(keytool, "-genkeypair", "-keystore", keyStoreFile.path, "-storetype", "PKCS12",
+                "-storepass", PASS, "-keypass", PASS, "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=vendor back-end stand-in", "-ext", "SAN=$san")
+                .redirectErrorStream(true).start()
+            val out = p.inputStream.bufferedReader().readText()
+            check(p.waitFor() == 0) { "keytool failed: $out" }
+        }
+        return KeyStore.getInstance(keyStoreFile, PASS.toCharArray())
+    }
+
+    /** Server side: SunJSSE with the stand-in's key. */
+    fun serverContext(): SSLContext {
+        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore(), PASS.toCharArray()) }
+        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+    }
+
+    /** Client side: every later HttpsURLConnection of this JVM trusts the JDK's CAs plus the stand-in's certificate. */
+    fun trustInThisJvm() {
+        val trust = runCatching { KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), PASS.toCharArray()) }
+            .getOrElse { KeyStore.getInstance("PKCS12").apply { load(null) } }
+        trust.setCertificateEntry("vendor-backend-stand-in", keyStore().getCertificate("backend"))
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
+    }
+}
