@@ -1,31 +1,124 @@
 package com.talririx.vpn.host
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.testing.TestListenableWorkerBuilder
 import com.talririx.vpn.MainActivity
+import com.talririx.vpn.NotificationWorker
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Starts TalririxApplication + MainActivity and saves target/screenshots/start.png. */
+/**
+ * The start: TalririxApplication + MainActivity under Robolectric, against the stand-ins, driven by
+ * the actions file given as -Dactions=FILE (one action a line, '#' comments):
+ *   tap TEXT | type LABEL=VALUE | wait SECONDS | link URI | nav SCREEN | consent allow|deny |
+ *   notification TEXT (a posted notification's action, or the notification itself, by its title) |
+ *   worker | shot NAME
+ * In values, $CLIENT is the app's stored client id and $OTP the one-time code the stand-in issued
+ * for it. After each action it prints the texts on screen; shots go to target/screenshots/NAME.png.
+ */
 @RunWith(ProviderInstallingRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 class AppStart {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain
+        .outerRule(object : ExternalResource() { override fun before() { Host.reset(); Backend.start() } })
+        .around(compose)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val view = activity.window.decorView
+        val file = System.getProperty("actions").orEmpty()
+        val actions = if (file.isBlank()) listOf("shot start") else File(file).readLines()
+        for (line in actions.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            act(line.substringBefore(' '), expand(line.substringAfter(' ', "")))
+            Host.pump(compose.activity)
+            compose.waitForIdle()
+            println("  screen: " + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
+        }
+    }
+
+    private fun act(verb: String, arg: String) {
+        when (verb) {
+            "tap" -> compose.onAllNodesWithText(arg).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            "type" -> compose.onAllNodes(hasSetTextAction() and (hasText(arg.substringBefore('=')) or hasTestTag(arg.substringBefore('='))))[0]
+                .performTextReplacement(arg.substringAfter('='))
+            "wait" -> Host.pumpUntil((arg.toDouble() * 1000).toLong(), compose.activity) { false }
+            "link" -> newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "nav" -> newIntent(Intent(app, MainActivity::class.java).putExtra("nav_to", arg))
+            "consent" -> Host.grantVpnConsent = arg != "deny"
+            "notification" -> tapNotification(arg)
+            "worker" -> runBlocking { TestListenableWorkerBuilder<NotificationWorker>(app).build().doWork() }
+                .also { println("  notifications: " + notifications().joinToString { n -> "${n.extras.getCharSequence(Notification.EXTRA_TITLE)}" }) }
+            "shot" -> shot(arg)
+            else -> println("  unknown action: $verb")
+        }
+    }
+
+    private fun expand(s: String): String {
+        val clientId = app.getSharedPreferences("talririx_prefs", Context.MODE_PRIVATE).getString("client_id", "").orEmpty()
+        return s.replace("\$CLIENT", clientId).replace("\$OTP", Backend.client(clientId)?.otp.orEmpty())
+    }
+
+    private fun newIntent(intent: Intent) = compose.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun tapNotification(text: String) {
+        for (n in notifications()) {
+            val action = n.actions?.firstOrNull { it.title == text }
+            val pending = action?.actionIntent ?: n.contentIntent.takeIf { n.extras.getCharSequence(Notification.EXTRA_TITLE) == text } ?: continue
+            pending.send()
+            shadowOf(app).nextStartedActivity?.let { newIntent(it) }
+            return
+        }
+        println("  no notification or action '$text'")
+    }
+
+    private fun shot(name: String) = compose.runOnUiThread {
+        val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("START: ${activity.javaClass.name} drawn to $file")
+        val out = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  screenshot: $out")
     }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.ifEmpty { null }) +
+            node.children.flatMap { texts(it) })
 }

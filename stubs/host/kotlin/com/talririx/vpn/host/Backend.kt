@@ -127,18 +127,18 @@ object Backend {
     private fun err(code: Int, detail: String, extra: JSONObject = JSONObject()) = Reply(code, extra.put("detail", detail).toString())
 
     private fun handle(ex: HttpExchange) {
-        val r = try { synchronized(this) { route(ex) } } catch (e: Exception) { err(500, "server_error: $e") }
+        val r = try { val text = ex.requestBody.readBytes().decodeToString(); synchronized(this) { route(ex, text) } }
+            catch (e: Exception) { err(500, "server_error: $e") }
         val bytes = r.body.toByteArray()
         ex.responseHeaders.add("Content-Type", "${r.type}; charset=utf-8")
-        ex.sendResponseHeaders(r.code, bytes.size.toLong())
+        ex.sendResponseHeaders(r.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(ex: HttpExchange): Reply {
+    private fun route(ex: HttpExchange, text: String): Reply {
         val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
         val path = ex.requestURI.path
         val m = ex.requestMethod
-        val text = ex.requestBody.readBytes().decodeToString()
         val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { dec(it.substringBefore('=')) to dec(it.substringAfter('=', "")) }
         if (host == "probe.vendor.example") return if (path == "/ok") Reply(200, "VENDOR_OK", "text/plain") else Reply(404, "", "text/plain")

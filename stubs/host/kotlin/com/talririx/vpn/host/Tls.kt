@@ -4,6 +4,7 @@ package com.talririx.vpn.host
 
 import java.io.File
 import java.security.KeyStore
+import java.security.Security
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -39,8 +40,25 @@ object Tls {
 
     /** Server side: SunJSSE with the stand-in's key. */
     fun serverContext(): SSLContext {
+        warmUpSunJsse()
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore(), PASS.toCharArray()) }
         return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+    }
+
+    /**
+     * Under Robolectric, Conscrypt is the first security provider, and SunJSSE's NamedGroup table, built once
+     * per JVM, dies on Conscrypt's EC parameters (InvalidParameterException: unhandled field ECFieldF2m).
+     * Build that table once with Conscrypt set aside; afterwards SunJSSE works beside Conscrypt.
+     */
+    @Synchronized private fun warmUpSunJsse() {
+        val conscrypt = Security.getProviders().withIndex().firstOrNull { it.value.name == "Conscrypt" }
+        conscrypt?.let { Security.removeProvider(it.value.name) }
+        try {
+            listOf("NamedGroup", "SignatureScheme", "SupportedGroupsExtension\$SupportedGroups")
+                .forEach { runCatching { Class.forName("sun.security.ssl.$it", true, null) } }
+        } finally {
+            conscrypt?.let { Security.insertProviderAt(it.value, it.index + 1) }
+        }
     }
 
     /** Client side: every later HttpsURLConnection of this JVM trusts the JDK's CAs plus the stand-in's certificate. */
