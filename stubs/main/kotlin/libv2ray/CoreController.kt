@@ -24,7 +24,6 @@ class CoreController internal constructor(private val cb: CoreCallbackHandler) {
     private val live = ConcurrentHashMap.newKeySet<Socket>()
     private val uplink = AtomicLong()
     private val downlink = AtomicLong()
-    private lateinit var outTag: String
     private lateinit var server: String
     private var serverPort = 0
     private lateinit var uuid: String
@@ -36,7 +35,6 @@ class CoreController internal constructor(private val cb: CoreCallbackHandler) {
         val outbounds = json.getJSONArray("outbounds")
         val out = (0 until outbounds.length()).map { outbounds.getJSONObject(it) }.first { it.optString("tag") == "proxy" }
         val node = out.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
-        outTag = out.getString("tag")
         server = node.getString("address")
         serverPort = node.getInt("port")
         uuid = node.getJSONArray("users").getJSONObject(0).getString("id")
@@ -69,8 +67,9 @@ class CoreController internal constructor(private val cb: CoreCallbackHandler) {
         cb.onEmitStatus(0, "closed")
     }
 
+    /** Bytes through the "proxy" outbound since the last call (uplink: client to server). */
     fun queryStats(tag: String, direct: String): Long = when {
-        !::outTag.isInitialized || tag != outTag -> 0L
+        tag != "proxy" -> 0L
         direct == "uplink" -> uplink.getAndSet(0)
         direct == "downlink" -> downlink.getAndSet(0)
         else -> 0L

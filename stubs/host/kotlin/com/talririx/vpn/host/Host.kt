@@ -10,6 +10,8 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import com.talririx.vpn.vpn.NexusVpnService
+import java.time.Duration
+import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,7 @@ object Host {
 
     private val services = mutableMapOf<String, ServiceController<Service>>()
     private var startId = 0
+    private var lastReal = 0L
 
     /**
      * One round of "the system": runs due main-looper work, answers a pending VPN consent dialog of
@@ -29,7 +32,11 @@ object Host {
      * for each intent. Call it regularly.
      */
     fun pump(activity: Activity? = null) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The app's clock (Robolectric's, which also answers System.currentTimeMillis in app code)
+        // moves with real time, as a device's does, so delays and timers come due.
+        val real = Instant.now().toEpochMilli()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (lastReal == 0L) 0 else real - lastReal))
+        lastReal = real
         if (activity != null) answerVpnConsent(activity)
         val app = RuntimeEnvironment.getApplication()
         if (services.values.any { it.get().application !== app }) dropServices()   // left by an earlier test
@@ -77,6 +84,7 @@ object Host {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         NexusVpnService.events.resetReplayCache()
         grantVpnConsent = true
+        lastReal = 0L
     }
 
     private fun dropServices() {
