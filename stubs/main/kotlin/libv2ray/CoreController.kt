@@ -21,6 +21,7 @@ import kotlin.concurrent.thread
 
 class CoreController internal constructor(private val cb: CoreCallbackHandler) {
     private var listener: ServerSocket? = null
+    private var acceptor: Thread? = null
     private val live = ConcurrentHashMap.newKeySet<Socket>()
     private val uplink = AtomicLong()
     private val downlink = AtomicLong()
@@ -43,7 +44,7 @@ class CoreController internal constructor(private val cb: CoreCallbackHandler) {
         runCatching { ss.bind(InetSocketAddress(inbound.optString("listen", "127.0.0.1"), inbound.getInt("port"))) }
             .onFailure { ss.close() }.getOrThrow()
         listener = ss
-        thread(isDaemon = true, name = "libv2ray-accept") {
+        acceptor = thread(isDaemon = true, name = "libv2ray-accept") {
             while (true) {
                 val c = runCatching { ss.accept() }.getOrNull() ?: break
                 live += c
@@ -59,6 +60,7 @@ class CoreController internal constructor(private val cb: CoreCallbackHandler) {
             val ss = listener ?: return
             listener = null
             ss.close()
+            acceptor?.join(2000)   // the socket stays LISTENing until the blocked accept() has returned
             live.forEach { runCatching { it.close() } }
             live.clear()
             uplink.set(0); downlink.set(0)
