@@ -61,7 +61,8 @@ class AppStart {
         val actions = if (file.isBlank()) listOf("shot start") else File(file).readLines()
         for (line in actions.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
-            act(line.substringBefore(' '), expand(line.substringAfter(' ', "")))
+            runCatching { act(line.substringBefore(' '), expand(line.substringAfter(' ', ""))) }
+                .onFailure { println("  failed: ${it.message?.lines()?.take(2)?.joinToString(" ")}") }
             Host.pump(compose.activity)
             compose.waitForIdle()
             println("  screen: " + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))

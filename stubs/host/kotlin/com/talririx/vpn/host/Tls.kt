@@ -3,12 +3,16 @@
 package com.talririx.vpn.host
 
 import java.io.File
+import java.net.URL
 import java.security.KeyStore
 import java.security.Security
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+import okhttp3.OkUrlFactory
 
 object Tls {
     private const val PASS = "changeit"
@@ -67,6 +71,10 @@ object Tls {
             .getOrElse { KeyStore.getInstance("PKCS12").apply { load(null) } }
         trust.setCertificateEntry("vendor-backend-stand-in", keyStore().getCertificate("backend"))
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
+        val context = SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        // Android's HttpURLConnection is OkHttp's, which accepts PATCH; the JVM's refuses it. Once per JVM.
+        val client = OkHttpClient.Builder().sslSocketFactory(context.socketFactory, tmf.trustManagers[0] as X509TrustManager).build()
+        runCatching { URL.setURLStreamHandlerFactory(OkUrlFactory(client)) }
     }
 }
