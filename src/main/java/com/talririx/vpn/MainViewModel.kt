@@ -99,6 +99,10 @@ class MainViewModel(
         loadPlans()
     }
 
+    override fun onCleared() {
+        vpnController.close()
+    }
+
     fun acceptTerms() {
         repository.setTermsAccepted()
         _uiState.update { it.copy(isTermsAccepted = true) }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.talririx.vpn.host.Backend
@@ -50,10 +51,11 @@ abstract class AppTest {
 
     protected fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Taps the topmost node showing [text]. */
+    /** Taps the topmost node showing [text], scrolled into view first. */
     protected fun tap(text: String) {
         until(what = "'$text' on screen") { shown(text) }
-        compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }
+            .apply { runCatching { performScrollTo() } }.performClick()
         Host.pump(compose.activity)
     }
 
@@ -72,9 +74,9 @@ abstract class AppTest {
 
     /** A signed-in client whose subscription the test (never the app) has paid for. */
     protected fun signInPaid(untilMs: Long = System.currentTimeMillis() + 30L * 86_400_000) {
+        until(what = "registration") { clientId().isNotEmpty() }
+        Backend.setPaid(clientId(), untilMs)  // before sign-in: no refresh can still bring the unpaid status
         signIn()
-        Backend.setPaid(clientId(), untilMs)
-        vm.refreshStatus()
         until(what = "premium") { state.isPremium }
         vm.openScreen("main")
     }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -322,6 +323,15 @@ class VpnController(
         _status.value = "Disconnected"
         // Traffic counters are reset to zero so the UI shows no stale totals after a disconnect.
         _traffic.value = TrafficSnapshot("0 B", "0 B")
+    }
+
+    /** Ends this controller with its owner: no more service events, probes, failovers or reconnects. */
+    fun close() {
+        networkCallback?.let { cb ->
+            runCatching { (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(cb) }
+        }
+        networkCallback = null
+        serviceScope.cancel()
     }
 
     companion object {

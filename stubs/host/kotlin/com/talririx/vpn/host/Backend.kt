@@ -72,6 +72,7 @@ object Backend {
     @Volatile var trialDisabled = false           // /trial/start -> 503 trial_xray_disabled
     @Volatile var trialSeconds = 15 * 60L
     @Volatile var graceMinutes = 15               // after a paid period ends, this many minutes of grace
+    @Volatile var connectRefusal: String? = null  // /connect -> 403 {"detail": it}
     const val OTP_TTL_MS = 10 * 60_000L
     const val MAX_WRONG_OTP = 5
     /** Where one-time codes and events are printed (System.out); tests may tee it. */
@@ -90,7 +91,7 @@ object Backend {
     fun reviveNode(name: String) = listen(nodes.first { it.name == name })
     @Synchronized fun reset() {
         clients.clear(); registered.clear(); trials.clear(); grants.clear(); crashReports.clear()
-        trialDisabled = false; trialSeconds = 15 * 60L; graceMinutes = 15
+        trialDisabled = false; trialSeconds = 15 * 60L; graceMinutes = 15; connectRefusal = null
         if (server != null) nodes.forEach { listen(it) }
     }
 
@@ -242,6 +243,7 @@ object Backend {
         .put("short_id", n.shortId).put("sni", n.name).put("port", n.port).put("flow", "xtls-rprx-vision").put("fp", "chrome")
 
     private fun connect(b: JSONObject, now: Long): Reply {
+        connectRefusal?.let { return err(403, it) }
         val c = clients[b.optString("client_id")] ?: return err(404, "client_not_found")
         val slot = c.devices.keys.indexOf(b.optString("device_id"))
         if (slot < 0) return err(403, "device_not_registered")

@@ -1,0 +1,81 @@
+package com.talririx.vpn
+
+import android.app.NotificationManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import com.talririx.vpn.data.AppRepository
+import com.talririx.vpn.host.Backend
+import com.talririx.vpn.host.Host
+import com.talririx.vpn.host.ShadowVpnServiceBuilder
+import com.talririx.vpn.vpn.NexusVpnService
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 7 (tunnel upkeep) and 12 (split tunnelling). */
+class TunnelTest : AppTest() {
+    @Test
+    fun deadPrimaryFallsOverToTheFallbackAndTotalsUpdate() {
+        Backend.killNode("nl1.vpn-service.example")
+        signInPaid()
+        connect()
+        assertTrue(File(app.filesDir, "xray-config.json").readText().contains("\"de1.vpn-service.example\""))
+        until(what = "traffic totals") { state.downloadTotal != "0 B" && shown("↓ ${state.downloadTotal}") }
+    }
+
+    @Test
+    fun notificationDisconnectActionStopsTheTunnel() {
+        signInPaid()
+        connect()
+        val nm = app.getSystemService(NotificationManager::class.java)
+        shadowOf(nm).allNotifications.flatMap { it.actions.orEmpty().toList() }
+            .first { it.title == "Отключить" }.actionIntent.send()
+        Host.pump(compose.activity)
+        until(what = "Disconnected") { state.status == "Disconnected" && !NexusVpnService.isRunning }
+    }
+
+    @Test
+    fun paidAccessEndingWhileConnectedStopsTheTunnelAndStartsGrace() {
+        signInPaid()
+        Backend.setPaid(clientId(), System.currentTimeMillis() + 10_000)
+        connect()
+        until(25_000, "grace") { state.graceSecondsLeft > 0 && shown("БЕСПЛАТНЫЙ ДОСТУП · 15 МИН.") }
+        assertFalse(NexusVpnService.isRunning)
+        assertTrue(state.status != "Connected")
+    }
+
+    @Test
+    fun splitTunnellingDefaultsAndChosenModeReachTheTunnel() {
+        val pkg = "org.example.browser"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Example Browser" }
+        })
+        val defaults = AppRepository.DEFAULT_RUSSIAN_BYPASS_APPS.split(",")
+        signInPaid()
+        connect()  // first run: split on, "block", the default list
+        ShadowVpnServiceBuilder.lastEstablished!!.let {
+            assertEquals((defaults + app.packageName).toSet(), it.disallowedApplications.toSet())
+            assertEquals(emptyList<String>(), it.allowedApplications)
+        }
+        tap("Подключено")
+        until(what = "Disconnected") { state.status == "Disconnected" }
+        tap("Меню"); tap("Настройки"); tap("Раздельное туннелирование")
+        until(what = "app list") { shown("Example Browser") }
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Example Browser"))).performClick()
+        tap("Только выбранные")
+        tap("Назад"); tap("Назад")
+        connect()
+        ShadowVpnServiceBuilder.lastEstablished!!.let {
+            assertEquals((defaults + pkg).toSet(), it.allowedApplications.toSet())
+            assertEquals(emptyList<String>(), it.disallowedApplications)
+        }
+    }
+}
