@@ -617,7 +617,7 @@ class MainViewModel(
 
     fun loginWithOtp(clientId: String, otp: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isAuthLoading = true, errorMessage = null, showNoIdModal = false) }
+            _uiState.update { it.copy(isAuthLoading = true, errorMessage = null) }
             val login = withContext(Dispatchers.IO) { runCatching { repository.loginWithOtp(clientId, otp) } }
             if (login.isSuccess) {
                 _uiState.update { it.copy(isAuthLoading = false, showNoIdModal = false) }
@@ -722,7 +722,7 @@ class MainViewModel(
             withContext(Dispatchers.IO) { repository.clearLocalSession() }
 
             // 3. Сброс UI — только после cleanup
-            _uiState.value = MainUiState(isTermsAccepted = repository.isTermsAccepted())
+            _uiState.value = MainUiState(isTermsAccepted = repository.isTermsAccepted(), settings = uiState.value.settings)
         }
     }
 

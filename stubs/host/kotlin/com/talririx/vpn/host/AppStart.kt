@@ -92,7 +92,9 @@ class AppStart {
     }
 
     private fun newIntent(intent: Intent) = compose.runOnUiThread {
+        val launch = compose.activity.intent  // ActivityScenario knows its activity by this intent
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+        compose.activity.intent = launch
     }
 
     private fun notifications(): List<Notification> =
