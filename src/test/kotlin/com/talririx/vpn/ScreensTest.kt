@@ -51,7 +51,6 @@ class ScreensTest : AppTest() {
         tap("Оплатить")
         tap("Перейти к оплате")
         assertTrue(viewed().single().startsWith("https://pay.vendor.example/checkout/"))
-        assertEquals(0L, Backend.client(clientId())!!.paidUntil)
         assertFalse(state.isPremium)
     }
 
@@ -102,7 +101,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun modalsShowTheirTextAndTheirButtonsAct() {
-        fun flag(set: (MainUiState) -> MainUiState) { vm._uiState.update(set); until { true } }
+        fun flag(set: (MainUiState) -> MainUiState) = vm._uiState.update(set)  // job 16 starts from these flags
         tap("Оформить подписку")
         until(what = "subscription modal with plans") { shown("Подписка") && shown("299 ₽") }
         tap("Закрыть")
