@@ -6,6 +6,7 @@
 //   client -> server: one line  "<uuid> <host>:<port>\n"  (host: a name, dotted IPv4 or [IPv6])
 //   server -> client: one line  "OK\n" then both ways relay raw bytes; any other line = refused.
 // Refused, unreachable or failing upstream -> SOCKS reply 0x05. tunFd is ignored (no TUN on the host).
+// stopLoop is the caller's own stop: it reports onEmitStatus, not shutdown() (the core ending by itself).
 package libv2ray
 
 import org.json.JSONObject
@@ -65,7 +66,6 @@ class CoreController internal constructor(private val cb: CoreCallbackHandler) {
             live.clear()
             uplink.set(0); downlink.set(0)
         }
-        cb.shutdown()
         cb.onEmitStatus(0, "closed")
     }
 

@@ -72,10 +72,14 @@ abstract class AppTest {
         until(what = "sign-in") { Backend.client(clientId())!!.devices.isNotEmpty() && !state.isAuthLoading }
     }
 
+    /** Pays for [id]'s subscription (plan "3 месяца") until [untilMs]: only test code does this. */
+    protected fun setPaid(id: String, untilMs: Long) =
+        synchronized(Backend) { Backend.client(id)!!.apply { paidUntil = untilMs; plan = Backend.plans[1] } }
+
     /** A signed-in client whose subscription the test (never the app) has paid for. */
     protected fun signInPaid(untilMs: Long = System.currentTimeMillis() + 30L * 86_400_000) {
         until(what = "registration") { clientId().isNotEmpty() }
-        Backend.setPaid(clientId(), untilMs)  // before sign-in: no refresh can still bring the unpaid status
+        setPaid(clientId(), untilMs)  // before sign-in: no refresh can still bring the unpaid status
         signIn()
         until(what = "premium") { state.isPremium }
         vm.openScreen("main")

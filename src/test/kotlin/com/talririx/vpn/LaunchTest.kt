@@ -19,6 +19,7 @@ class LaunchTest {
         rule.onNodeWithText("Принять").performClick()
         rule.onNodeWithText("Условия использования").assertDoesNotExist()
         rule.onNodeWithText("Нажмите").assertExists()
+        rule.activity.viewModelStore.clear()  // a restart: the next activity makes a new MainViewModel
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Условия использования").assertDoesNotExist()
         rule.onNodeWithText("Нажмите").assertExists()

@@ -27,6 +27,9 @@ class ScreensTest : AppTest() {
 
     @Test
     fun devicesAreListedRemovedAndRenamed() {
+        until(what = "registration") { clientId().isNotEmpty() }
+        menu("Устройства")
+        until(what = "the server's refusal") { shown("device_not_registered") }  // not signed in yet
         signIn()
         tap("Назад")
         val devices = Backend.client(clientId())!!.devices
@@ -134,7 +137,7 @@ class ScreensTest : AppTest() {
         val manager = app.getSystemService(NotificationManager::class.java)!!
         val nm = shadowOf(manager)
         fun noticesWhenPaidUntil(offsetMs: Long): List<Notification> {
-            Backend.setPaid(clientId(), System.currentTimeMillis() + offsetMs)
+            setPaid(clientId(), System.currentTimeMillis() + offsetMs)
             manager.cancelAll()
             runBlocking { TestListenableWorkerBuilder<NotificationWorker>(app).build().doWork() }
             return nm.allNotifications

@@ -22,12 +22,25 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 7 (tunnel upkeep) and 12 (split tunnelling). */
 class TunnelTest : AppTest() {
     @Test
-    fun deadPrimaryFallsOverToTheFallbackAndTotalsUpdate() {
+    fun deadPrimaryFallsOverTotalsUpdateAndAccessEndStillStartsGrace() {
         Backend.killNode("nl1.vpn-service.example")
         signInPaid()
+        setPaid(clientId(), System.currentTimeMillis() + 20_000)
         connect()
         assertTrue(File(app.filesDir, "xray-config.json").readText().contains("\"de1.vpn-service.example\""))
         until(what = "traffic totals") { state.downloadTotal != "0 B" && shown("↓ ${state.downloadTotal}") }
+        until(25_000, "grace") { state.graceSecondsLeft > 0 && shown("БЕСПЛАТНЫЙ ДОСТУП · 15 МИН.") }
+        assertFalse(NexusVpnService.isRunning)
+    }
+
+    @Test
+    fun deadTunnelIsBroughtBackWhileTheTrialCounts() {
+        until(what = "registration") { clientId().isNotEmpty() }
+        tap("Пробный период")
+        until(what = "trial") { state.trialSecondsLeft > 0 }
+        connect()
+        until(130_000, "the tunnel declared dead after 120 s without traffic") { state.status == "Failed" }
+        until(30_000, "reconnected") { state.status == "Connected" && shown("Подключено") && state.trialSecondsLeft > 0 }
     }
 
     @Test
@@ -39,16 +52,6 @@ class TunnelTest : AppTest() {
             .first { it.title == "Отключить" }.actionIntent.send()
         Host.pump(compose.activity)
         until(what = "Disconnected") { state.status == "Disconnected" && !NexusVpnService.isRunning }
-    }
-
-    @Test
-    fun paidAccessEndingWhileConnectedStopsTheTunnelAndStartsGrace() {
-        signInPaid()
-        Backend.setPaid(clientId(), System.currentTimeMillis() + 10_000)
-        connect()
-        until(25_000, "grace") { state.graceSecondsLeft > 0 && shown("БЕСПЛАТНЫЙ ДОСТУП · 15 МИН.") }
-        assertFalse(NexusVpnService.isRunning)
-        assertTrue(state.status != "Connected")
     }
 
     @Test

@@ -693,7 +693,7 @@ class AppRepository(private val ctx: Context) {
         conn.connectTimeout = 15000
         conn.readTimeout = 15000
         val code = conn.responseCode
-        val text = conn.inputStream.bufferedReader().readText()
+        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText().orEmpty()
         if (code !in 200..299) throw RuntimeException("HTTP $code: $text")
         return JSONObject(text)
     }

@@ -16,6 +16,9 @@ class VpnControllerClosure1x1(private val controller: VpnController) :
             controller.launchProbeAfterConnect()
             return
         }
+        // A failover stops the service before it launches the next server: that stop's "Disconnected"
+        // arrives while the controller is already "Connecting", and is not the end of the session.
+        if (value.status == "Disconnected" && controller._status.value == "Connecting") return
         if (value.status.isNotBlank()) {
             controller._status.value = value.status
             // Terminal states reset the counters so the last session's totals are not shown after

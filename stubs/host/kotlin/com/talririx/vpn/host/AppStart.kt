@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -13,9 +15,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
@@ -23,6 +26,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.talririx.vpn.MainActivity
 import com.talririx.vpn.NotificationWorker
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -37,11 +41,13 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: TalririxApplication + MainActivity under Robolectric, against the stand-ins, driven by
  * the actions file given as -Dactions=FILE (one action a line, '#' comments):
- *   tap TEXT | type LABEL=VALUE | wait SECONDS | link URI | nav SCREEN | consent allow|deny |
+ *   tap TEXT | toggle LABEL (the switch beside LABEL) | type LABEL=VALUE | wait SECONDS | link URI | nav SCREEN | consent allow|deny |
  *   notification TEXT (a posted notification's action, or the notification itself, by its title) |
- *   worker | shot NAME
+ *   worker | app PACKAGE=LABEL (installs an app on the device) | crash TEXT (throws TEXT on a thread of
+ *   the app) | shot NAME
  * In values, $CLIENT is the app's stored client id and $OTP the one-time code the stand-in issued
- * for it. After each action it prints the texts on screen; shots go to target/screenshots/NAME.png.
+ * for it. After each action it prints the activities the app started ("opened: URI") and the texts
+ * and switches on screen (popups included); shots go to target/screenshots/NAME.png.
  */
 @RunWith(ProviderInstallingRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,19 +65,27 @@ class AppStart {
     fun start() {
         val file = System.getProperty("actions").orEmpty()
         val actions = if (file.isBlank()) listOf("shot start") else File(file).readLines()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()  // MainActivity's own launch
         for (line in actions.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             runCatching { act(line.substringBefore(' '), expand(line.substringAfter(' ', ""))) }
                 .onFailure { println("  failed: ${it.message?.lines()?.take(2)?.joinToString(" ")}") }
             Host.pump(compose.activity)
             compose.waitForIdle()
-            println("  screen: " + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  opened: ${it.data ?: it.component?.className ?: it}") }
+            val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+            println("  screen: " + roots.flatMap { texts(it) }.joinToString(" | "))
         }
     }
 
     private fun act(verb: String, arg: String) {
         when (verb) {
             "tap" -> compose.onAllNodesWithText(arg).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            "toggle" -> {  // the switch on the row of the lowest text LABEL
+                val row = compose.onAllNodesWithText(arg).fetchSemanticsNodes().last().boundsInRoot
+                val toggles = compose.onAllNodes(isToggleable())
+                toggles[toggles.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
+            }
             "type" -> compose.onAllNodes(hasSetTextAction() and (hasText(arg.substringBefore('=')) or hasTestTag(arg.substringBefore('='))))[0]
                 .performTextReplacement(arg.substringAfter('='))
             "wait" -> Host.pumpUntil((arg.toDouble() * 1000).toLong(), compose.activity) { false }
@@ -81,6 +95,13 @@ class AppStart {
             "notification" -> tapNotification(arg)
             "worker" -> runBlocking { TestListenableWorkerBuilder<NotificationWorker>(app).build().doWork() }
                 .also { println("  notifications: " + notifications().joinToString { n -> "${n.extras.getCharSequence(Notification.EXTRA_TITLE)}" }) }
+            "app" -> arg.substringBefore('=').let { pkg ->
+                shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                    packageName = pkg
+                    applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = arg.substringAfter('=') }
+                })
+            }
+            "crash" -> thread { throw RuntimeException(arg) }.join()
             "shot" -> shot(arg)
             else -> println("  unknown action: $verb")
         }
@@ -123,5 +144,6 @@ class AppStart {
     private fun texts(node: SemanticsNode): List<String> =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.ifEmpty { null }) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { "[switch $it]" }) +
             node.children.flatMap { texts(it) })
 }

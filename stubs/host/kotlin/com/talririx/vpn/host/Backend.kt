@@ -1,12 +1,12 @@
 // Stand-in for the vendor's back end (the real one is not available here): one small server doing the
 // work of every call the app makes, at the addresses the app uses (names mapped by stubs/hosts):
-// HTTPS on 127.0.0.1:443 for api.vpn-service.example/api/v1/mobile/* (also ru., and vpn-provider.example),
+// HTTPS on 127.0.0.1:443 for api.vpn-service.example/api/v1/mobile/* (also ru.),
 // api.talririx.net/api/v1/status, /api/v1/crash-report, probe.vendor.example/ok, pay.vendor.example;
 // plus one tiny TCP "VPN node" per node name (its own wire format, not vless/reality): the proxy-core
 // stand-in sends "<uuid> <host>:<port>\n", the node answers "OK\n" and relays if the uuid belongs to a
 // session or trial it issued that is still valid, else "DENIED\n" (or "UNREACHABLE\n" if the target fails).
 // Sign-in and billing are plain stand-ins: the server makes each client's one-time code itself and prints it
-// on its console; payment never completes. Only test code makes a client paid (setPaid).
+// on its console; payment never completes. Only test code makes a client paid (AppTest.setPaid).
 package com.talririx.vpn.host
 
 import com.sun.net.httpserver.HttpExchange
@@ -79,16 +79,11 @@ object Backend {
     @Volatile var console: (String) -> Unit = { println(it) }
     val crashReports: MutableList<String> = CopyOnWriteArrayList()
 
-    @Synchronized fun setPaid(clientId: String, untilMs: Long, planId: Int = 2) {
-        val c = clients[clientId] ?: error("unknown client $clientId")
-        c.paidUntil = untilMs; c.plan = plans.first { it.id == planId }
-    }
     fun client(clientId: String): Client? = synchronized(this) { clients[clientId] }
     fun killNode(name: String) = nodes.first { it.name == name }.let { n ->
         n.listener?.close(); n.listener = null; n.open.forEach { runCatching { it.close() } }
         n.acceptor?.join(2000)  // the port is free only once the accepting thread has left accept()
     }
-    fun reviveNode(name: String) = listen(nodes.first { it.name == name })
     @Synchronized fun reset() {
         clients.clear(); registered.clear(); trials.clear(); grants.clear(); crashReports.clear()
         trialDisabled = false; trialSeconds = 15 * 60L; graceMinutes = 15; connectRefusal = null
@@ -119,8 +114,6 @@ object Backend {
         nodes.forEach { killNode(it.name) }
         System.getProperties().remove(stopKey, ownerToken)
     }
-
-    @JvmStatic fun main(args: Array<String>) { start(); Thread.currentThread().join() }
 
     // ---- HTTP ----
     private class Reply(val code: Int, val body: String, val type: String = "application/json")
