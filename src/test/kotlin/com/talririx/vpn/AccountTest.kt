@@ -3,7 +3,6 @@ package com.talririx.vpn
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.Lifecycle
-import androidx.test.platform.app.InstrumentationRegistry
 import com.talririx.vpn.data.ApiException
 import com.talririx.vpn.data.AppRepository
 import com.talririx.vpn.data.DeviceSession
@@ -22,15 +21,12 @@ import org.junit.Test
 
 /** Jobs 2, 3, 4, 8 and 14: registration, sign-in (code and link), status refresh, logout. */
 class AccountTest : AppTest() {
-    private fun registered(): String { until(what = "registration") { clientId().isNotEmpty() }; return clientId() }
     private fun otp(id: String) = Backend.client(id)!!.otp!!
     private fun wrongOtp(id: String) = "%06d".format((otp(id).toInt() + 1) % 1_000_000)
     private fun loggedIn(id: String) = Backend.client(id)!!.devices.isNotEmpty()
 
     private fun deliver(intent: Intent) {
-        val launch = compose.activity.intent
-        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
-        compose.activity.intent = launch  // ActivityScenario finds its activity by this intent (to close it at the end)
+        compose.runOnUiThread { Host.deliverNewIntent(compose.activity, intent) }
         Host.pump(compose.activity)
         compose.waitForIdle()
     }

@@ -44,6 +44,8 @@ abstract class AppTest {
 
     protected fun prefs() = app.getSharedPreferences("talririx_prefs", Context.MODE_PRIVATE)
     protected fun clientId(): String = prefs().getString("client_id", "").orEmpty()
+    /** Waits for the device registration the app makes at start; returns the stored client id. */
+    protected fun registered(): String { until(what = "registration") { clientId().isNotEmpty() }; return clientId() }
 
     /** Pumps the host until [done] holds; fails after [ms]. */
     protected fun until(ms: Long = 15_000, what: String = "condition", done: () -> Boolean) =
@@ -64,7 +66,7 @@ abstract class AppTest {
 
     /** Registration done, signs in on the login screen with the code the stand-in issued. */
     protected fun signIn() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         vm.openScreen("login")
         type("Client ID", clientId())
         type("otp", Backend.client(clientId())!!.otp!!)
@@ -78,7 +80,7 @@ abstract class AppTest {
 
     /** A signed-in client whose subscription the test (never the app) has paid for. */
     protected fun signInPaid(untilMs: Long = System.currentTimeMillis() + 30L * 86_400_000) {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         setPaid(clientId(), untilMs)  // before sign-in: no refresh can still bring the unpaid status
         signIn()
         until(what = "premium") { state.isPremium }

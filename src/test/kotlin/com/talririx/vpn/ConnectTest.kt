@@ -21,7 +21,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun trialCountsDownAndASecondOrDisabledTrialIsRefused() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         tap("Пробный период")
         until(what = "countdown") { state.statusDetail.startsWith("ТЕСТОВЫЙ ПЕРИОД 14:") }
         val first = state.statusDetail
@@ -38,7 +38,7 @@ class ConnectTest : AppTest() {
     @Test
     fun trialConnectsAndItsExpiryStopsTheVpn() {
         Backend.trialSeconds = 10
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         tap("Пробный период")
         until(what = "trial") { state.trialSecondsLeft > 0 }
         connect()
@@ -51,7 +51,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun refusedConnectsOpenTheirModals() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         prefs().edit().remove("client_id").commit()
         tap("Нажмите")
         until(what = "no-ID modal") { shown("Получите Client ID и код в Telegram-боте.") }

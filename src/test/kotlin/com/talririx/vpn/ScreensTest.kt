@@ -3,7 +3,7 @@ package com.talririx.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.test.platform.app.InstrumentationRegistry
+import com.talririx.vpn.host.Host
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.talririx.vpn.host.Backend
 import com.talririx.vpn.host.ShadowVpnServiceBuilder
@@ -27,7 +27,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun devicesAreListedRemovedAndRenamed() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         menu("Устройства")
         until(what = "the server's refusal") { shown("device_not_registered") }  // not signed in yet
         signIn()
@@ -47,7 +47,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun paymentScreenListsPlansAndOpensTheLinkWhileUnpaid() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         menu("Оплата")
         until(what = "plans") { listOf("1 месяц · 30 дн. · 299 ₽", "3 месяца · 90 дн. · 799 ₽", "12 месяцев · 365 дн. · 2490 ₽").all(::shown) }
         viewed()
@@ -133,7 +133,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun workerWarnsOfExpiryAndGraceAndItsNoticeOpensPayment() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         val manager = app.getSystemService(NotificationManager::class.java)!!
         val nm = shadowOf(manager)
         fun noticesWhenPaidUntil(offsetMs: Long): List<Notification> {
@@ -152,10 +152,7 @@ class ScreensTest : AppTest() {
 
         grace.contentIntent.send()
         val opened = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last { it.hasExtra("nav_to") }
-        val launch = compose.activity.intent  // ActivityScenario knows its activity by it: restored, or closing hangs
-        try {
-            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, opened) }
-            until(what = "payment screen") { state.screen == "payment" && shown("Оплатить") }
-        } finally { compose.activity.intent = launch }
+        compose.runOnUiThread { Host.deliverNewIntent(compose.activity, opened) }
+        until(what = "payment screen") { state.screen == "payment" && shown("Оплатить") }
     }
 }

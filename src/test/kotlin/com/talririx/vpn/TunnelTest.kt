@@ -35,7 +35,7 @@ class TunnelTest : AppTest() {
 
     @Test
     fun deadTunnelIsBroughtBackWhileTheTrialCounts() {
-        until(what = "registration") { clientId().isNotEmpty() }
+        registered()
         tap("Пробный период")
         until(what = "trial") { state.trialSecondsLeft > 0 }
         connect()

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.talririx.vpn.MainActivity
 import com.talririx.vpn.NotificationWorker
@@ -112,11 +111,7 @@ class AppStart {
         return s.replace("\$CLIENT", clientId).replace("\$OTP", Backend.client(clientId)?.otp.orEmpty())
     }
 
-    private fun newIntent(intent: Intent) = compose.runOnUiThread {
-        val launch = compose.activity.intent  // ActivityScenario knows its activity by this intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
-        compose.activity.intent = launch
-    }
+    private fun newIntent(intent: Intent) = compose.runOnUiThread { Host.deliverNewIntent(compose.activity, intent) }
 
     private fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import com.talririx.vpn.vpn.NexusVpnService
 import java.time.Duration
 import java.time.Instant
@@ -61,6 +62,16 @@ object Host {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(50)
         }
+    }
+
+    /**
+     * Delivers [intent] to [activity]'s onNewIntent, as the system does for a running activity. The
+     * launch intent is put back: ActivityScenario finds its activity by it (closing hangs otherwise).
+     */
+    fun deliverNewIntent(activity: Activity, intent: Intent) {
+        val launch = activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        activity.intent = launch
     }
 
     /** Answers the consent dialog (the intent VpnService.prepare gave) that [activity] launched for a result. */
