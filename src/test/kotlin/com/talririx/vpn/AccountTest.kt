@@ -115,8 +115,8 @@ class AccountTest : AppTest() {
         val settings = state.settings
         tap("Меню")
         tap("Выйти")
-        until(what = "logout") { clientId().isEmpty() && !NexusVpnService.isRunning && state.status == "Disconnected" }
-        assertFalse(state.isPremium)
+        // The account is cleared before the screen: wait for the screen's reset, the logout's last step.
+        until(what = "logout") { clientId().isEmpty() && !NexusVpnService.isRunning && state.status == "Disconnected" && !state.isPremium }
         assertFalse(AppRepository(app).isCachedPremium())
         assertTrue("settings kept", settings == state.settings)
         listOf(vm.accessUntilJob, vm.graceCountdownJob, vm.trialCountdownJob, vm.fastStatusPollJob)
