@@ -25,11 +25,6 @@ class AccountTest : AppTest() {
     private fun wrongOtp(id: String) = "%06d".format((otp(id).toInt() + 1) % 1_000_000)
     private fun loggedIn(id: String) = Backend.client(id)!!.devices.isNotEmpty()
 
-    private fun deliver(intent: Intent) {
-        compose.runOnUiThread { Host.deliverNewIntent(compose.activity, intent) }
-        Host.pump(compose.activity)
-        compose.waitForIdle()
-    }
     private fun link(uri: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
 
     @Test

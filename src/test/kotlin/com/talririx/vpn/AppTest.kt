@@ -1,6 +1,7 @@
 package com.talririx.vpn
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -63,6 +64,13 @@ abstract class AppTest {
 
     protected fun type(label: String, value: String) = compose
         .onAllNodes(hasSetTextAction() and (hasText(label) or hasTestTag(label)))[0].performTextReplacement(value)
+
+    /** Delivers [intent] to the running activity, as the system does for a link or a notice. */
+    protected fun deliver(intent: Intent) {
+        compose.runOnUiThread { Host.deliverNewIntent(compose.activity, intent) }
+        Host.pump(compose.activity)
+        compose.waitForIdle()
+    }
 
     /** Registration done, signs in on the login screen with the code the stand-in issued. */
     protected fun signIn() {

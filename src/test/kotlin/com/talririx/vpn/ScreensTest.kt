@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 9-11, 13, 15-17: the secondary screens, menu, modals and the worker's notices. */
@@ -22,8 +21,7 @@ class ScreensTest : AppTest() {
     private fun menu(item: String) { tap("Меню"); tap(item) }
 
     /** The VIEW links the app has opened since the last call (other started activities are dropped). */
-    private fun viewed(): List<String> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
-        .filter { it.action == Intent.ACTION_VIEW }.map { it.dataString.orEmpty() }
+    private fun viewed(): List<String> = Host.startedActivities().filter { it.action == Intent.ACTION_VIEW }.map { it.dataString.orEmpty() }
 
     @Test
     fun devicesAreListedRemovedAndRenamed() {
@@ -151,8 +149,7 @@ class ScreensTest : AppTest() {
         assertEquals("Talririx VPN — подписка истекла", grace.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
         grace.contentIntent.send()
-        val opened = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last { it.hasExtra("nav_to") }
-        compose.runOnUiThread { Host.deliverNewIntent(compose.activity, opened) }
+        deliver(Host.startedActivities().last { it.hasExtra("nav_to") })
         until(what = "payment screen") { state.screen == "payment" && shown("Оплатить") }
     }
 }

@@ -1,8 +1,6 @@
 package com.talririx.vpn
 
 import android.app.NotificationManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -57,10 +55,7 @@ class TunnelTest : AppTest() {
     @Test
     fun splitTunnellingDefaultsAndChosenModeReachTheTunnel() {
         val pkg = "org.example.browser"
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Example Browser" }
-        })
+        Host.installApp(pkg, "Example Browser")
         val defaults = AppRepository.DEFAULT_RUSSIAN_BYPASS_APPS.split(",")
         signInPaid()
         connect()  // first run: split on, "block", the default list

@@ -4,8 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -64,14 +62,14 @@ class AppStart {
     fun start() {
         val file = System.getProperty("actions").orEmpty()
         val actions = if (file.isBlank()) listOf("shot start") else File(file).readLines()
-        generateSequence { shadowOf(app).nextStartedActivity }.count()  // MainActivity's own launch
+        Host.startedActivities()  // MainActivity's own launch
         for (line in actions.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             runCatching { act(line.substringBefore(' '), expand(line.substringAfter(' ', ""))) }
                 .onFailure { println("  failed: ${it.message?.lines()?.take(2)?.joinToString(" ")}") }
             Host.pump(compose.activity)
             compose.waitForIdle()
-            generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  opened: ${it.data ?: it.component?.className ?: it}") }
+            Host.startedActivities().forEach { println("  opened: ${it.data ?: it.component?.className ?: it}") }
             val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
             println("  screen: " + roots.flatMap { texts(it) }.joinToString(" | "))
         }
@@ -94,12 +92,7 @@ class AppStart {
             "notification" -> tapNotification(arg)
             "worker" -> runBlocking { TestListenableWorkerBuilder<NotificationWorker>(app).build().doWork() }
                 .also { println("  notifications: " + notifications().joinToString { n -> "${n.extras.getCharSequence(Notification.EXTRA_TITLE)}" }) }
-            "app" -> arg.substringBefore('=').let { pkg ->
-                shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                    packageName = pkg
-                    applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = arg.substringAfter('=') }
-                })
-            }
+            "app" -> Host.installApp(arg.substringBefore('='), arg.substringAfter('='))
             "crash" -> thread { throw RuntimeException(arg) }.join()
             "shot" -> shot(arg)
             else -> println("  unknown action: $verb")

@@ -7,6 +7,8 @@ package com.talririx.vpn.host
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.VpnService
 import android.os.Looper
 import androidx.test.platform.app.InstrumentationRegistry
@@ -73,6 +75,13 @@ object Host {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
         activity.intent = launch
     }
+
+    /** The activities the app has started since the last call, oldest first (Robolectric only records them). */
+    fun startedActivities(): List<Intent> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
+    /** Installs an app labelled [label] as package [pkg] on the device, as a phone has apps. */
+    fun installApp(pkg: String, label: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
+        PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label } })
 
     /** Answers the consent dialog (the intent VpnService.prepare gave) that [activity] launched for a result. */
     fun answerVpnConsent(activity: Activity): Boolean {
