@@ -26,10 +26,10 @@ private suspend fun MainViewModel.collectVpnStatus() {
                 // A drop from Connecting while a connect flow is active is part of a server
                 // switch, so traffic counters and stage are kept.
                 if (vpnStatus == "Disconnected" && prevVpnStatus == "Connecting" && connectFlowActive) {
-                    _uiState.update { it.copy(vpnStatus = vpnStatus, connectProgress = 0) }
+                    _uiState.update { it.copy(status = vpnStatus) }
                 } else {
                     connectFlowActive = false
-                    _uiState.update { it.copy(vpnStatus = vpnStatus, upload = "0 B", download = "0 B", total = "0 B", connectProgress = 0, connectionStage = ConnectionStage.IDLE) }
+                    _uiState.update { it.copy(status = vpnStatus, uploadTotal = "0 B", downloadTotal = "0 B", totalTraffic = "0 B", connectionStage = ConnectionStage.IDLE) }
                     // Auto-reconnect only when a live connection fails, and not after a 403.
                     if (vpnStatus == "Failed" && prevVpnStatus == "Connected" && !lastFailWas403) {
                         viewModelScope.launch { reconnectAfterFailure() }
@@ -38,7 +38,7 @@ private suspend fun MainViewModel.collectVpnStatus() {
             }
             vpnStatus == "Connected" -> {
                 connectFlowActive = false
-                _uiState.update { it.copy(vpnStatus = vpnStatus, connectionStage = ConnectionStage.CONNECTED) }
+                _uiState.update { it.copy(status = vpnStatus, connectionStage = ConnectionStage.CONNECTED) }
                 refreshStatus()
                 // Starts a countdown only when none is running, so repeated Connected events do
                 // not stack timers.
@@ -47,10 +47,10 @@ private suspend fun MainViewModel.collectVpnStatus() {
             }
             // Reconnecting during an active connect flow is shown as a server switch.
             vpnStatus == "Connecting" && prevVpnStatus == "Disconnected" && connectFlowActive -> {
-                _uiState.update { it.copy(vpnStatus = vpnStatus, connectionStage = ConnectionStage.SWITCHING_SERVER) }
+                _uiState.update { it.copy(status = vpnStatus, connectionStage = ConnectionStage.SWITCHING_SERVER) }
             }
             else -> {
-                _uiState.update { it.copy(vpnStatus = vpnStatus) }
+                _uiState.update { it.copy(status = vpnStatus) }
             }
         }
         // Updated after handling so the next emission compares against this one.

@@ -20,6 +20,16 @@ class ConnectTest : AppTest() {
     }
 
     @Test
+    fun disconnectWhileTheTunnelIsBeingCheckedStaysDisconnected() {
+        signInPaid()
+        tap("Нажмите")
+        until(what = "the tunnel up, its check pending") { NexusVpnService.isRunning }
+        compose.runOnUiThread { vm.toggleConnection() }  // what the button does while connecting
+        Host.pumpUntil(3_000) { false }  // past the check
+        assertEquals("Disconnected", state.status)
+    }
+
+    @Test
     fun trialCountsDownAndASecondOrDisabledTrialIsRefused() {
         registered()
         tap("Пробный период")

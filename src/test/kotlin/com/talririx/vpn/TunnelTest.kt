@@ -1,5 +1,6 @@
 package com.talririx.vpn
 
+import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -11,8 +12,10 @@ import com.talririx.vpn.host.Host
 import com.talririx.vpn.host.ShadowVpnServiceBuilder
 import com.talririx.vpn.vpn.NexusVpnService
 import java.io.File
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +53,33 @@ class TunnelTest : AppTest() {
             .first { it.title == "Отключить" }.actionIntent.send()
         Host.pump(compose.activity)
         until(what = "Disconnected") { state.status == "Disconnected" && !NexusVpnService.isRunning }
+    }
+
+    @Test
+    fun connectingNotificationCancelEndsTheAttempt() {
+        signInPaid()
+        ShadowVpnServiceBuilder.lastEstablished = null
+        tap("Нажмите")
+        val nm = app.getSystemService(NotificationManager::class.java)
+        var cancel: Notification.Action? = null
+        until(what = "the connecting notification") {
+            cancel = shadowOf(nm).allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == "Отмена" }
+            cancel != null
+        }
+        cancel!!.actionIntent.send()  // while the service still sets the tunnel up
+        Host.pumpUntil(12_000) { false }  // past the setup and the 10 s failover watchdog
+        assertEquals("Disconnected", state.status)
+        assertFalse(NexusVpnService.isRunning)
+        assertNull(ShadowVpnServiceBuilder.lastEstablished)
+    }
+
+    @Test
+    fun serviceDestroyedByTheSystemEndsTheTunnel() {
+        signInPaid()
+        connect()
+        Host.destroyServices()
+        until(what = "Disconnected") { state.status == "Disconnected" && !NexusVpnService.isRunning }
+        assertTrue(runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)  // the core is stopped
     }
 
     @Test

@@ -90,7 +90,8 @@ fun ConnectHeroAnimation(
                 // Wave 1 — main pulse
                 coroutineScope.launch {
                     // Restart mode jumps back to 0 each cycle, so every wave grows outward and
-                    // never shrinks back.
+                    // never shrinks back. Each wave starts from 0, not from a value a cut-off visit left.
+                    ripple1.snapTo(0f)
                     ripple1.animateTo(1f, infiniteRepeatable(tween(2000, easing = FastOutSlowInEasing)))
                 }
                 // Wave 2 — 600ms delay
@@ -98,11 +99,13 @@ fun ConnectHeroAnimation(
                     // Offsets the three waves by 600 ms and 1200 ms within the 2000 ms cycle so
                     // the rings stay spaced apart.
                     delay(600)
+                    ripple2.snapTo(0f)
                     ripple2.animateTo(1f, infiniteRepeatable(tween(2000, easing = FastOutSlowInEasing)))
                 }
                 // Wave 3 — 1200ms delay
                 coroutineScope.launch {
                     delay(1200)
+                    ripple3.snapTo(0f)
                     ripple3.animateTo(1f, infiniteRepeatable(tween(2000, easing = FastOutSlowInEasing)))
                 }
             }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -79,6 +80,7 @@ class NexusVpnService : VpnService() {
 
     private var trafficJob:    Job? = null
     private var hevWatchdogJob: Job? = null
+    private var startJob:      Job? = null
 
     private var sessionStartMs = 0L
 
@@ -114,11 +116,18 @@ class NexusVpnService : VpnService() {
                     startForeground(NOTIFICATION_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 else
                     startForeground(NOTIFICATION_ID, notif)
-                serviceScope.launch { startTunnel(intent) }
+                startJob = serviceScope.launch { startTunnel(intent) }
             }
-            ACTION_STOP -> stopTunnel()
+            // A stop waits for a setup still running (cancelled at its next pause), so the setup
+            // cannot bring the tunnel up again after the stop.
+            ACTION_STOP -> serviceScope.launch { startJob?.cancelAndJoin(); stopTunnel() }
         }
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        serviceScope.launch { startJob?.cancelAndJoin(); if (isRunning) stopTunnel() else stopInternal() }
+        super.onDestroy()
     }
 
     private suspend fun startTunnel(intent: Intent) {
@@ -170,6 +179,9 @@ class NexusVpnService : VpnService() {
         val fd = builder.establish() ?: run {
             Log.e(TAG, "TUN establish failed")
             stopInternal()
+            events.emit(VpnEvent(status = "Failed"))
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
             return
         }
         tunnel = fd
@@ -322,6 +334,8 @@ class NexusVpnService : VpnService() {
         tunnel?.close();  tunnel = null
         savedTunFd = -1
         activeNetwork = null
+        runCatching { screenReceiver?.let { unregisterReceiver(it) } }
+        screenReceiver = null
     }
 
     private fun buildXrayConfig(

@@ -154,6 +154,8 @@ class VpnController(
 
     private var failoverQueue: MutableList<VpnRuntimeConfig> = mutableListOf()
     internal var failoverJob: Job? = null
+    // Set while a failover's own stop of the service is on its way (its "Disconnected" is not the end).
+    @Volatile internal var failoverStopPending = false
     private var pendingConfig: VpnRuntimeConfig? = null
 
     private fun launchWithFailover(config: VpnRuntimeConfig) {
@@ -184,6 +186,7 @@ class VpnController(
                 } else {
                     Log.w("VpnController", "Failover → ${next.server}")
                     _status.value = "Connecting"
+                    failoverStopPending = true
                     stopServiceSilent()
                     // The 800 ms pause gives the STOP intent time to take effect before the next
                     // START is sent to the same service.
@@ -233,8 +236,8 @@ class VpnController(
 
     // SOCKS5 real-traffic probe.
     // Routes a single GET through the local SOCKS5 listener at 127.0.0.1:10808 with a 5s timeout.
-    // Never logs the body content.
-    internal fun launchProbeAfterConnect() {
+    // Never logs the body content. The probe is the attempt's failoverJob, so a stop or a new attempt cancels it.
+    internal fun launchProbeAfterConnect(): Job =
         serviceScope.launch {
             delay(PROBE_DELAY_MS)
             // Guard against stale probe coroutine writing into queue/status after a stop.
@@ -260,6 +263,7 @@ class VpnController(
                 } else {
                     Log.w("VpnController", "failover_next_server server=${next.server}")
                     _status.value = "Connecting"
+                    failoverStopPending = true
                     stopServiceSilent()
                     delay(800L)
                     launchService(next)
@@ -267,7 +271,6 @@ class VpnController(
                 }
             }
         }
-    }
 
     /**
      * Returns true only when the loopback SOCKS request answers HTTP 200 with a trimmed body equal
@@ -318,6 +321,8 @@ class VpnController(
         userManuallyStopped = true
         failoverJob?.cancel()
         failoverJob = null
+        failoverStopPending = false
+        lastConfig = null
         failoverQueue.clear()
         stopServiceSilent()
         _status.value = "Disconnected"

@@ -111,6 +111,11 @@ object Host {
         services[NexusVpnService::class.java.name]?.let { c ->
             c.withIntent(Intent(c.get(), NexusVpnService::class.java).setAction(NexusVpnService.ACTION_STOP)).startCommand(0, ++startId)
         }
+        destroyServices()
+    }
+
+    /** Destroys the service instances, as the system does (e.g. when another VPN takes the consent). */
+    fun destroyServices() {
         services.values.forEach { runCatching { it.destroy() } }
         services.clear()
     }
