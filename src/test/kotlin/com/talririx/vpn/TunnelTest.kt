@@ -1,6 +1,5 @@
 package com.talririx.vpn
 
-import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -48,9 +47,7 @@ class TunnelTest : AppTest() {
     fun notificationDisconnectActionStopsTheTunnel() {
         signInPaid()
         connect()
-        val nm = app.getSystemService(NotificationManager::class.java)
-        shadowOf(nm).allNotifications.flatMap { it.actions.orEmpty().toList() }
-            .first { it.title == "Отключить" }.actionIntent.send()
+        notificationAction("Отключить")!!.actionIntent.send()
         Host.pump(compose.activity)
         until(what = "Disconnected") { state.status == "Disconnected" && !NexusVpnService.isRunning }
     }
@@ -60,13 +57,8 @@ class TunnelTest : AppTest() {
         signInPaid()
         ShadowVpnServiceBuilder.lastEstablished = null
         tap("Нажмите")
-        val nm = app.getSystemService(NotificationManager::class.java)
-        var cancel: Notification.Action? = null
-        until(what = "the connecting notification") {
-            cancel = shadowOf(nm).allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == "Отмена" }
-            cancel != null
-        }
-        cancel!!.actionIntent.send()  // while the service still sets the tunnel up
+        until(what = "the connecting notification") { notificationAction("Отмена") != null }
+        notificationAction("Отмена")!!.actionIntent.send()  // while the service still sets the tunnel up
         Host.pumpUntil(12_000) { false }  // past the setup and the 10 s failover watchdog
         assertEquals("Disconnected", state.status)
         assertFalse(NexusVpnService.isRunning)
@@ -106,4 +98,8 @@ class TunnelTest : AppTest() {
             assertEquals(emptyList<String>(), it.disallowedApplications)
         }
     }
+
+    /** The action titled [title] of a posted notification, or null. */
+    private fun notificationAction(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == title }
 }

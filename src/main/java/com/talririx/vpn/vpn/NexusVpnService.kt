@@ -212,8 +212,6 @@ class NexusVpnService : VpnService() {
 
     private fun registerNetwork() {
         unregisterNetwork()
-        runCatching { screenReceiver?.let { unregisterReceiver(it) } }
-        screenReceiver = null
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
