@@ -27,7 +27,7 @@ class ScreensTest : AppTest() {
     fun devicesAreListedRemovedAndRenamed() {
         registered()
         menu("Устройства")
-        until(what = "the server's refusal") { shown("device_not_registered") }  // not signed in yet
+        until(what = "the load's failure") { shown("Не удалось загрузить устройства") }  // not signed in yet
         signIn()
         tap("Назад")
         val devices = Backend.client(clientId())!!.devices

@@ -267,12 +267,10 @@ internal fun DeviceRow(device: DeviceInfo, onRemove: () -> Unit, onRename: (Stri
 @Composable
 internal fun DeviceManagerScreen(
     state: MainUiState,
-    onLoad: () -> Unit,
     onRemove: (String) -> Unit,
     onBack: () -> Unit,
     onRename: (String, String) -> Unit = DeviceManagerScreenNoOp,
 ) {
-    LaunchedEffect(Unit) { onLoad() }
     ScreenColumn("Устройства", onBack) {
         if (state.isAuthLoading) Text("Загрузка…", color = Muted)
         state.errorMessage?.let { ErrorText(it) }

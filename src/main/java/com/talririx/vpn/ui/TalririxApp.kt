@@ -33,7 +33,7 @@ fun TalririxApp(viewModel: MainViewModel) {
                     "payment" -> PaymentScreen(state, vm)
                     "settings" -> SettingsScreen(state, vm)
                     "split_tunneling" -> SplitTunnelingScreen(state.settings, vm::updateSettings) { vm.openScreen("settings") }
-                    "devices" -> DeviceManagerScreen(state, vm::loadDevices, vm::removeDevice, { vm.openScreen("main") }, vm::renameDevice)
+                    "devices" -> DeviceManagerScreen(state, vm::removeDevice, { vm.openScreen("main") }, vm::renameDevice)
                     "login" -> LoginScreen(state, vm)
                     "crashlog" -> CrashLogScreen(state, vm)
                     else -> MainScreen(state, vm::toggleConnection, vm::showNoIdModal, vm::openMenu, vm::requestTrialAccess, vm::showSubscriptionModal)
