@@ -3,9 +3,9 @@ package com.talririx.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import com.talririx.vpn.host.Host
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.talririx.vpn.host.Backend
+import com.talririx.vpn.host.Host
 import com.talririx.vpn.host.ShadowVpnServiceBuilder
 import java.io.File
 import kotlinx.coroutines.flow.update
