@@ -31,6 +31,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
@@ -120,13 +121,14 @@ class NexusVpnService : VpnService() {
             }
             // A stop waits for a setup still running (cancelled at its next pause), so the setup
             // cannot bring the tunnel up again after the stop.
-            ACTION_STOP -> serviceScope.launch { startJob?.cancelAndJoin(); stopTunnel() }
+            ACTION_STOP -> { runBlocking { startJob?.cancelAndJoin() }; stopTunnel() }
         }
         return START_STICKY
     }
 
     override fun onDestroy() {
-        serviceScope.launch { startJob?.cancelAndJoin(); if (isRunning) stopTunnel() else stopInternal() }
+        runBlocking { startJob?.cancelAndJoin() }
+        if (isRunning) stopTunnel() else stopInternal()
         super.onDestroy()
     }
 
