@@ -21,7 +21,7 @@ internal class MainViewModelLoginWithOtpClosure(
         // runCatching turns any thrown failure from the login call into the onFailure branch
         // instead of escaping the coroutine.
         val result = runCatching {
-            withContext(Dispatchers.IO, MainViewModelLoginWithOtpClosure1x2x1(viewModel, clientId, otp))
+            withContext(Dispatchers.IO, MainViewModelLoginWithOtpCallClosure(viewModel, clientId, otp))
         }
         result.onSuccess { login ->
             // A paid login replaces any running trial session.

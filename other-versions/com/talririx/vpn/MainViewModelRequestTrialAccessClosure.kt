@@ -23,7 +23,7 @@ internal class MainViewModelRequestTrialAccessClosure(
         // A thrown request is caught here and reported through onFailure below, so trialLoading is
         // still reset at the end.
         val result = runCatching {
-            withContext(Dispatchers.IO, MainViewModelRequestTrialAccessClosure1x2x1(model))
+            withContext(Dispatchers.IO, MainViewModelRequestTrialAccessCallClosure(model))
         }
         result.onSuccess { trialResult ->
             when (trialResult) {
@@ -48,7 +48,7 @@ internal class MainViewModelRequestTrialAccessClosure(
                     // is done before connecting.
                     withContext(
                         Dispatchers.IO,
-                        MainViewModelRequestTrialAccessClosure1x3x1(model, trialResult)
+                        MainViewModelRequestTrialAccessSaveClosure(model, trialResult)
                     )
                     model._uiState.update { it.copy(trialExpired = false, trialError = "") }
                     // Set before vpnController.start so the connect flow is marked active when the
@@ -74,7 +74,7 @@ internal class MainViewModelRequestTrialAccessClosure(
                         model.uiState.value.status == "Connecting"
                     val alreadyValid = withContext(
                         Dispatchers.IO,
-                        MainViewModelRequestTrialAccessTrialValidClosure1x3x1(model)
+                        MainViewModelRequestTrialAccessTrialValidClosure(model)
                     )
                     Log.i(
                         "MainViewModel",
@@ -86,7 +86,7 @@ internal class MainViewModelRequestTrialAccessClosure(
                         alreadyValid && isActive -> {
                             val accessUntilMs = withContext(
                                 Dispatchers.IO,
-                                MainViewModelRequestTrialAccessAccessUntilMsClosure1x3x1(model)
+                                MainViewModelRequestTrialAccessAccessUntilMsClosure(model)
                             )
                             model.startTrialCountdown(accessUntilMs)
                             model._uiState.update {
@@ -103,7 +103,7 @@ internal class MainViewModelRequestTrialAccessClosure(
                         alreadyValid -> {
                             val sessionId = withContext(
                                 Dispatchers.IO,
-                                MainViewModelRequestTrialAccessSessionIdClosure1x3x1(model)
+                                MainViewModelRequestTrialAccessSessionIdClosure(model)
                             )
                             model._uiState.update {
                                 it.copy(
@@ -117,7 +117,7 @@ internal class MainViewModelRequestTrialAccessClosure(
                             val resumed = runCatching {
                                 withContext(
                                     Dispatchers.IO,
-                                    MainViewModelRequestTrialAccessClosure1x3x8x1(model, resumeSessionId)
+                                    MainViewModelRequestTrialAccessResumeClosure(model, resumeSessionId)
                                 )
                             }.getOrNull()
                             // Only a success that carries a config reconnects; any other result,
@@ -133,7 +133,7 @@ internal class MainViewModelRequestTrialAccessClosure(
                                 if (resumed.sessionId > 0) {
                                     withContext(
                                         Dispatchers.IO,
-                                        MainViewModelRequestTrialAccessClosure1x3x9x1(model, resumed)
+                                        MainViewModelRequestTrialAccessSaveSessionIdClosure(model, resumed)
                                     )
                                 }
                                 model.connectFlowActive = true

@@ -57,8 +57,8 @@ internal fun Modal(title: String, text: String, vararg actions: Pair<String, () 
 fun NoIdModal(
     state: MainUiState,
     onLogin: (String, String) -> Unit = NoIdModalIgnoreLogin,
-    onRetry: () -> Unit = NoIdModalNoop1,
-    onDismiss: () -> Unit = NoIdModalNoop2,
+    onRetry: () -> Unit = NoIdModalRetryNoop,
+    onDismiss: () -> Unit = NoIdModalDismissNoop,
 ) {
     val ctx = LocalContext.current
     val clientId = remember { mutableStateOf("") }
@@ -81,9 +81,9 @@ internal fun LimitModal(onPay: () -> Unit, onLogin: () -> Unit, onActivate: () -
 @Composable
 fun MenuPanel(
     onNavigate: (String) -> Unit,
-    onClose: () -> Unit = MenuPanelNoop1,
-    onDevices: () -> Unit = MenuPanelNoop2,
-    onLogout: () -> Unit = MenuPanelNoop3,
+    onClose: () -> Unit = MenuPanelCloseNoop,
+    onDevices: () -> Unit = MenuPanelDevicesNoop,
+    onLogout: () -> Unit = MenuPanelLogoutNoop,
 ) {
     val ctx = LocalContext.current
     Box(Modifier.fillMaxSize()) {

@@ -121,9 +121,9 @@ fun MainScreen(
     state: MainUiState,
     onConnect: () -> Unit,
     onLogin: () -> Unit,
-    onMenu: () -> Unit = MainScreenNoop1,
-    onTrial: () -> Unit = MainScreenNoop2,
-    onSubscribe: () -> Unit = MainScreenNoop3,
+    onMenu: () -> Unit = MainScreenMenuNoop,
+    onTrial: () -> Unit = MainScreenTrialNoop,
+    onSubscribe: () -> Unit = MainScreenSubscribeNoop,
 ) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

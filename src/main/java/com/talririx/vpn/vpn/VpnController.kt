@@ -53,7 +53,7 @@ class VpnController(
         serviceScope.launch {
             // Service events are collected for the whole life of serviceScope; SupervisorJob keeps
             // one failing child from cancelling this collector.
-            NexusVpnService.events.collect(VpnControllerClosure1x1(this@VpnController))
+            NexusVpnService.events.collect(VpnEventCollector(this@VpnController))
         }
         // This runs before any start(), so a tunnel surviving an app restart is reported as
         // "Connected" without a new probe.
@@ -79,7 +79,7 @@ class VpnController(
                     (_status.value == "Disconnected" || _status.value == "Failed")
                 ) {
                     Log.i("VpnController", "Network restored, reconnecting...")
-                    serviceScope.launch(block = VpnControllerRegisterNetworkCallbackOnAvailableClosure1x1(this@VpnController, cfg))
+                    serviceScope.launch(block = VpnControllerRestartOnNetworkClosure(this@VpnController, cfg))
                 }
             }
             override fun onLost(network: Network) {
@@ -245,7 +245,7 @@ class VpnController(
             Log.i("VpnController", "post_connect_validation_start")
             // The blocking HTTP probe runs on the IO dispatcher so the Default pool behind
             // serviceScope is not held for up to two 5s timeouts.
-            val ok = withContext(Dispatchers.IO, VpnControllerLaunchProbeAfterConnectProbeOkClosure1x1(this@VpnController))
+            val ok = withContext(Dispatchers.IO, VpnControllerRunProbeClosure(this@VpnController))
             if (ok) {
                 Log.i("VpnController", "dataplane_validation_success")
                 _status.value = "Connected"

@@ -1,8 +1,0 @@
-package com.talririx.vpn.ui
-
-object NoIdModalNoop1 : Function0<Unit> {
-    /**
-     * Invoking this has no effect; one shared instance serves every caller.
-     */
-    override fun invoke() {}
-}
