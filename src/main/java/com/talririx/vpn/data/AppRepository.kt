@@ -25,7 +25,7 @@ private const val KEY_DEVICE_ID = "device_id"
 private const val KEY_CLIENT_ID = "client_id"
 private const val KEY_SUB_TOKEN = "sub_token"
 
-private const val BOT_baseUrl = "https://api.vpn-service.example"
+private const val API_BASE_URL = "https://api.vpn-service.example"
 
 private fun getBaseUrl(ctx: Context): String {
     return try {
@@ -37,10 +37,10 @@ private fun getBaseUrl(ctx: Context): String {
         if (simCountry == "ru" || (simCountry.isEmpty() && netCountry == "ru")) {
             "https://ru.vpn-service.example/api/v1/mobile"
         } else {
-            "$BOT_baseUrl/api/v1/mobile"
+            "$API_BASE_URL/api/v1/mobile"
         }
     } catch (_: Exception) {
-        "$BOT_baseUrl/api/v1/mobile"
+        "$API_BASE_URL/api/v1/mobile"
     }
 }
 

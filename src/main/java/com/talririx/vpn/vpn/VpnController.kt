@@ -177,7 +177,7 @@ class VpnController(
         failoverJob = serviceScope.launch {
             // Ten seconds after each launch, anything other than "Connected" moves to the next
             // fallback; a success published later than this is too late for that attempt.
-            delay(10_000L)
+            delay(CONNECT_TIMEOUT_MS)
             if (_status.value != "Connected") {
                 val next = failoverQueue.removeFirstOrNull()
                 if (next == null) {
@@ -203,21 +203,21 @@ class VpnController(
     private fun launchService(config: VpnRuntimeConfig) {
         val p = config.payload
         val intent = Intent(context, NexusVpnService::class.java).apply {
-            action = "com.talririx.vpn.START"
-            putExtra("extra_session_id",  config.sessionId)
-            putExtra("extra_server",      config.server)
-            putExtra("extra_dns",         config.dnsServer)   // wire DNS to tunnel
+            action = NexusVpnService.ACTION_START
+            putExtra(NexusVpnService.EXTRA_SESSION_ID,  config.sessionId)
+            putExtra(NexusVpnService.EXTRA_SERVER,      config.server)
+            putExtra(NexusVpnService.EXTRA_DNS,         config.dnsServer)   // wire DNS to tunnel
             // Missing payload keys become empty strings or fixed defaults rather than nulls; SNI
             // defaults to the server address and port to 443.
-            putExtra("extra_uuid",        p["uuid"]       as String? ?: "")
-            putExtra("extra_public_key",  p["public_key"] as String? ?: "")
-            putExtra("extra_short_id",        p["short_id"]    as String? ?: "")
-            putExtra("extra_sni",             p["sni"]         as String? ?: config.server)
-            putExtra("extra_port",            p["port"]        as String? ?: "443")
-            putExtra("extra_flow",            p["flow"]        as String? ?: "xtls-rprx-vision")
-            putExtra("extra_fp",              p["fp"]          as String? ?: "chrome")
-            putExtra("extra_split_mode",      config.splitMode)
-            putExtra("extra_bypass_apps",     config.bypassApps)
+            putExtra(NexusVpnService.EXTRA_UUID,        p["uuid"]       as String? ?: "")
+            putExtra(NexusVpnService.EXTRA_PUBLIC_KEY,  p["public_key"] as String? ?: "")
+            putExtra(NexusVpnService.EXTRA_SHORT_ID,        p["short_id"]    as String? ?: "")
+            putExtra(NexusVpnService.EXTRA_SNI,             p["sni"]         as String? ?: config.server)
+            putExtra(NexusVpnService.EXTRA_PORT,            p["port"]        as String? ?: "443")
+            putExtra(NexusVpnService.EXTRA_FLOW,            p["flow"]        as String? ?: "xtls-rprx-vision")
+            putExtra(NexusVpnService.EXTRA_FP,              p["fp"]          as String? ?: "chrome")
+            putExtra(NexusVpnService.EXTRA_SPLIT_MODE,      config.splitMode)
+            putExtra(NexusVpnService.EXTRA_BYPASS_APPS,     config.bypassApps)
         }
         // Starting a foreground service requires the service to call startForeground soon after,
         // or the platform stops it.
@@ -229,7 +229,7 @@ class VpnController(
     private fun stopServiceSilent() {
         context.startService(
             Intent(context, NexusVpnService::class.java).apply {
-                action = "com.talririx.vpn.STOP"
+                action = NexusVpnService.ACTION_STOP
             }
         )
     }
