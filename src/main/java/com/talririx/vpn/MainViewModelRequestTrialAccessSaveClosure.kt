@@ -11,6 +11,6 @@ internal class MainViewModelRequestTrialAccessSaveClosure(
         // The cast throws ClassCastException unless result is TrialResult.Success. Expiry is saved
         // before the session id.
         model.repository.saveTrialAccessUntil((result as TrialResult.Success).accessUntilMs)
-        model.repository.saveTrialSessionId((result as TrialResult.Success).sessionId)
+        model.repository.saveTrialSessionId(result.sessionId)
     }
 }
