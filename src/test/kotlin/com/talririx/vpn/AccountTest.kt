@@ -19,7 +19,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2, 3, 4, 8 and 14: registration, sign-in (code and link), status refresh, logout. */
+/** Registration, sign-in (code and link), status refresh, logout. */
 class AccountTest : AppTest() {
     private fun otp(id: String) = Backend.client(id)!!.otp!!
     private fun wrongOtp(id: String) = "%06d".format((otp(id).toInt() + 1) % 1_000_000)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 5 (trial) and 6 (connect and disconnect). */
+/** The trial, connect and disconnect. */
 class ConnectTest : AppTest() {
     @Test
     fun paidClientConnectsThroughTheTunnelAndDisconnects() {

@@ -8,7 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: the app starts through TalririxApplication; the terms gate shows until accepted. */
+/** The app starts through TalririxApplication; the terms gate shows until accepted. */
 @RunWith(ProviderInstallingRunner::class)
 class LaunchTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: the logo animation preview composes and draws its logo resource. */
+/** The logo animation preview composes and draws its logo resource. */
 @RunWith(ProviderInstallingRunner::class)
 class LogoPreviewTest {
     private val compose = createComposeRule()

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9-11, 13, 15-17: the secondary screens, menu, modals and the worker's notices. */
+/** The secondary screens, menu, modals and the worker's notices. */
 class ScreensTest : AppTest() {
     private fun menu(item: String) { tap("Меню"); tap(item) }
 

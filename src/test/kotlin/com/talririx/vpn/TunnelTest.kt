@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7 (tunnel upkeep) and 12 (split tunnelling). */
+/** Tunnel upkeep and split tunnelling. */
 class TunnelTest : AppTest() {
     @Test
     fun deadPrimaryFallsOverTotalsUpdateAndAccessEndStillStartsGrace() {
